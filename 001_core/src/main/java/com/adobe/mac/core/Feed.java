@@ -1,0 +1,10 @@
+package com.adobe.mac.core;
+
+/**
+ * A tenant's feed page, identified by PAGE_NAME and RESOURCETYPE.
+ */
+public interface Feed extends CardContainer {
+
+    public static final String RESOURCETYPE = "mac/components/feedpage";
+    public static final String PAGE_NAME = "feed";
+}
