@@ -1,0 +1,14 @@
+package com.adobe.mac.core.api;
+
+/**
+ * Creates and removes tenant homes, and creates user homes within them.
+ */
+public interface TenantManager {
+
+    public String createTenantHome(String rrType, String rrPath);
+
+    public void removeTenantHome(String tenantId);
+
+    public String createUserHome(String tenantId, String uid);
+
+}
