@@ -1,6 +1,6 @@
 package com.adobe.mac.core.impl;
 
-import com.adobe.mac.core.Comment;
+import com.adobe.mac.core.api.Comment;
 
 import java.util.Calendar;
 

@@ -1,8 +1,8 @@
 package com.adobe.mac.core.impl;
 
-import com.adobe.mac.core.Comment;
-import com.adobe.mac.core.CommentStream;
-import com.adobe.mac.core.MacException;
+import com.adobe.mac.core.api.Comment;
+import com.adobe.mac.core.api.CommentStream;
+import com.adobe.mac.core.api.MacException;
 import com.day.cq.commons.jcr.JcrUtil;
 
 import java.util.ArrayList;

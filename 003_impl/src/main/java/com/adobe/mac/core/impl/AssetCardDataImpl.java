@@ -35,7 +35,7 @@ public class AssetCardDataImpl extends ResourceWrapper implements CardData {
     if (type == ValueMap.class) {
       return (AdapterType) properties;
     } else {
-      return super.adaptTo((Class) type);
+      return (AdapterType) super.adaptTo((Class) type);
     }
   }
 

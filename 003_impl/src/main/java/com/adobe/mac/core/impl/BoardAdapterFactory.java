@@ -1,5 +1,6 @@
 package com.adobe.mac.core.impl;
 
+import com.adobe.granite.activitystreams.ActivityManager;
 import com.adobe.granite.comments.CommentManager;
 import com.adobe.mac.core.api.Board;
 import com.adobe.mac.core.api.BoardManager;
@@ -119,4 +120,19 @@ public class BoardAdapterFactory implements AdapterFactory {
       this.commentManager = null;
     }
   }
+
+	private ActivityManager activityMgr;
+
+	protected void bindActivityMgr(ActivityManager activityMgr) {
+		this.activityMgr = activityMgr;
+	}
+
+	/**
+	 * Clears the field only when the departing service is the one held.
+	 */
+	protected void unbindActivityMgr(ActivityManager manager) {
+		if (this.activityMgr == manager) {
+			this.activityMgr = null;
+		}
+	}
 }

@@ -18,6 +18,7 @@ import com.day.cq.wcm.foundation.Image;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -38,7 +39,9 @@ import javax.jcr.Session;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.jackrabbit.api.security.user.Group;
+import org.apache.jackrabbit.api.security.user.UserManager;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.sling.api.resource.LoginException;
 import org.apache.sling.api.resource.Resource;
@@ -779,5 +782,211 @@ public class CampaignImpl extends ResourceWrapper implements Campaign {
         Binary binary = resourceNode.getSession().getValueFactory().createBinary(content);
         resourceNode.setProperty(JcrConstants.JCR_DATA, binary);
         return fileNode;
+    }
+
+    /**
+     * A missing property yields an empty string, not null.
+     */
+    private String getProperty(String name) {
+        return getPage().getProperties().get(name, "");
+    }
+
+    private String getGroupName() {
+        // For example, tenant "acme" and campaign "spring" give mac-acme-spring.
+        return String.format("mac-%1$s-%2$s", tenantId, name);
+    }
+
+    private Group getGroup(ResourceResolver groupResourceResolver) throws MacException {
+        final String groupName = getGroupName();
+        try {
+            final UserManager userManager = groupResourceResolver.adaptTo(UserManager.class);
+            final Group group = (Group) userManager.getAuthorizable(groupName);
+            if (group == null) {
+                LOGGER.warn("Group does not exist: {}", groupName);
+            }
+            return group;
+        } catch (Exception e) {
+            throw new MacException("Could not get group: " + groupName, e);
+        }
+    }
+
+    private List<TeamMember> getGroupMembers(Group group) throws MacException {
+        // A null group yields an immutable empty list.
+        List<TeamMember> teamMembers = Collections.emptyList();
+        if (group != null) {
+            teamMembers = new ArrayList<TeamMember>();
+            try {
+                for (Iterator<Authorizable> members = group.getMembers(); members.hasNext();) {
+                    final Authorizable member = members.next();
+                    teamMembers.add(new TeamMember(member.getID()));
+                }
+            } catch (Exception e) {
+                throw new MacException("Could not list group members of group: " + getGroupName(), e);
+            }
+        }
+        return teamMembers;
+    }
+
+    private Group getOrCreateGroup(ResourceResolver groupResourceResolver) throws MacException {
+        Group group = getGroup(groupResourceResolver);
+        if (group == null) {
+
+            final UserManager userManager = groupResourceResolver.adaptTo(UserManager.class);
+            // Must produce the same name as getGroupName, otherwise getGroup would not find the
+            // group created here.
+            final String groupName = String.format("mac-%1$s-%2$s", tenantId, name);
+            try {
+                LOGGER.info("Create group: " + groupName);
+                final Principal groupPrincipal;
+                groupPrincipal = new Principal() {
+                    @Override
+                    public String getName() {
+                        return groupName;
+                    }
+                };
+                // The tenant id is passed as the intermediate path, so the group is stored beneath
+                // a folder for that tenant.
+                group = userManager.createGroup(groupPrincipal, tenantId);
+                saveGroup(userManager, groupResourceResolver);
+            } catch (Exception e) {
+                throw new MacException("Could not create group: " + groupName, e);
+            }
+        }
+        return group;
+    }
+
+    private List<TeamMember> updateGroupMembers(Group group, Collection<TeamMember> teamMembers, Set<TeamMember> newTeamMembers,
+            ResourceResolver groupResourceResolver) throws MacException {
+        // Works on a copy so the caller's collection is left unchanged. Matched members are
+        // removed as the loop runs, so afterwards the set holds only members still to be added.
+        // Duplicates collapse here.
+        teamMembers = new HashSet<TeamMember>(teamMembers);
+        try {
+            LOGGER.info("Update members of group: " + group.getID());
+            for (Iterator<Authorizable> groupMembers = group.getMembers(); groupMembers.hasNext();) {
+                final Authorizable groupMember = groupMembers.next();
+                final String userId = groupMember.getID();
+                // The lookup matches only if a TeamMember built from the ID alone equals the
+                // caller's entry. Group members with no match are removed from the group.
+                if (!teamMembers.remove(new TeamMember(userId))) {
+                    LOGGER.info("Remove user [{}] from group [{}].", userId, group.getID());
+                    group.removeMember(groupMember);
+                }
+            }
+
+            // add members
+            final UserManager userManager = groupResourceResolver.adaptTo(UserManager.class);
+            List<TeamMember> unknownTeamMembers = new ArrayList<TeamMember>();
+            for (TeamMember teamMember : teamMembers) {
+                final Authorizable user = teamMember.toUser(userManager);
+                if (user != null) {
+                    LOGGER.info("Assign user [{}] to group [{}].", user.getID(), group.getID());
+                    group.addMember(user);
+                    if (newTeamMembers != null) {
+                        newTeamMembers.add(teamMember);
+                    }
+                } else {
+                    // user not in MC
+                    LOGGER.info("User [{}] does not exist in the Marketing Cloud.", teamMember.getId());
+                    unknownTeamMembers.add(teamMember);
+                }
+            }
+
+            saveGroup(userManager, groupResourceResolver);
+
+            return unknownTeamMembers;
+        } catch (Exception e) {
+            throw new MacException("Could not update group members.", e);
+        }
+    }
+
+    private void saveGroup(UserManager userManager, ResourceResolver groupResourceResolver) throws MacException {
+        // A null userManager always forces a save, which is how update() calls this. A user
+        // manager with auto-save enabled has already persisted the change.
+        if ((userManager == null || !userManager.isAutoSave())) {
+            try {
+                ((Session) groupResourceResolver.adaptTo(Session.class)).save();
+            } catch (RepositoryException e) {
+                throw new MacException("Could not save changes in campaign: " + getGroupName(), e);
+            }
+        }
+    }
+
+    /**
+     * Returns a shared folder that exists and whose users can be listed. Otherwise the DAM folder
+     * is created if needed and shared again with the campaign group.
+     */
+    private SharedFolder getOrCreateSharedFolder() throws MacException {
+        SharedFolder sharedFolder = getSharedFolder();
+
+        // an existing shared folder whose users cannot be listed is shared again
+        if (sharedFolder != null) {
+            try {
+                getSharedFolderUsers(sharedFolder);
+            } catch (MacException e) {
+                LOGGER.error(e.getMessage());
+                sharedFolder = null;
+            }
+        }
+
+        if (sharedFolder == null) {
+            // The sync service is needed only when a new share has to be made.
+            if (scSyncService == null) {
+                throw new MacException("Cannot share DAM folder over Shared Cloud because SCC Service is not configured.");
+            }
+
+            final Resource damFolder = getOrCreateDAMFolder();
+
+            long start = System.currentTimeMillis();
+            try {
+                Resource thumbnailFile = getThumbnailFile();
+
+                LOGGER.info("Share DAM folder over Shared Cloud: {}", damFolder.getPath());
+                final ResourceResolver groupResourceResolver = getGroupResourceResolver();
+                try {
+                    final Group group = getOrCreateGroup(groupResourceResolver);
+                    sharedFolder = scSyncService.shareFolder(damFolder, thumbnailFile, group);
+                } finally {
+                    groupResourceResolver.close();
+                }
+            } catch (Exception e) {
+                throw new MacException("Could not share DAM folder: " + damFolder.getPath(), e);
+            }
+
+            LOGGER.info("Sharing DAM folder took {} milliseconds.", System.currentTimeMillis() - start);
+        }
+        return sharedFolder;
+    }
+
+    private void sendMessages(Set<TeamMember> newTeamMembers) {
+        if (newTeamMembers != null) {
+            for (TeamMember teamMember : newTeamMembers) {
+                final String message = teamMember.getMessage();
+                // Members with a blank message or a person without an email address are skipped.
+                if (!StringUtils.isBlank(message)) {
+                    final Person person = teamMember.toPerson(macHelper, getResourceResolver());
+                    final String email = person.getEmail();
+                    if (!StringUtils.isEmpty(email)) {
+                        LOGGER.info("Send message to [{}]: {}", email, message);
+                    }
+                }
+            }
+        }
+    }
+
+    private void deleteGroup() throws MacException {
+        final ResourceResolver groupResourceResolver = getGroupResourceResolver();
+        try {
+            final Group group = getGroup(groupResourceResolver);
+            if (group != null) {
+                LOGGER.info("Delete group: {}", group.getPath());
+                group.remove();
+                ((Session) groupResourceResolver.adaptTo(Session.class)).save();
+            }
+        } catch (Exception e) {
+            throw new MacException("Could not delete group: " + getGroupName(), e);
+        } finally {
+            groupResourceResolver.close();
+        }
     }
 }

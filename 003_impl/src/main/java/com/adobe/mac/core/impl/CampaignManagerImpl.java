@@ -77,4 +77,5 @@ public class CampaignManagerImpl implements CampaignManager {
         }
     }
 
+    private static final String TEMPLATE_PATH = "/libs/cq/personalization/templates/campaign";
 }

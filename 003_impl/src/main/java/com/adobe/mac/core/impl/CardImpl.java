@@ -4,6 +4,7 @@ import com.adobe.granite.comments.CommentCollection;
 import com.adobe.granite.comments.CommentManager;
 import com.adobe.mac.core.api.Card;
 import com.adobe.mac.core.api.CardData;
+import com.adobe.mac.core.api.CommentStream;
 import com.adobe.mac.core.api.DanglingReferenceException;
 import com.adobe.mac.core.api.MacException;
 import com.day.cq.dam.api.Asset;
@@ -17,6 +18,7 @@ import javax.jcr.Node;
 import javax.jcr.PathNotFoundException;
 import javax.jcr.Property;
 import javax.jcr.RepositoryException;
+import javax.jcr.nodetype.NodeType;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.sling.api.resource.Resource;
@@ -361,5 +363,34 @@ public class CardImpl extends ResourceWrapper implements Card {
     public String getImageSubcaption() {
         final CardData data = getCardData();
         return data == null ? "" : data.getImageSubcaption();
+    }
+
+    @Override
+    public String getCardSize() {
+        return getStringProperty("cardSize");
+    }
+
+    @Override
+    public CommentStream getCommentStream() {
+        Resource commentStreamResource = getCommentStreamContainer().getChild("comments");
+        return commentStreamResource == null ? null : commentStreamResource.adaptTo(CommentStream.class);
+    }
+
+    @Override
+    public CommentStream createCommentStream() throws MacException {
+        Resource commentStreamResource = getCommentStreamContainer().getChild("comments");
+        if (commentStreamResource != null) {
+            throw new MacException("comment stream already exists");
+        }
+        try {
+            Node commentStreamNode =((Node)getCommentStreamContainer().adaptTo(Node.class)).addNode("comments");
+            commentStreamNode.setProperty("sling:resourceType", "mac/components/commentstream");
+            // mix:lastModified makes the repository maintain jcr:lastModified on the stream.
+            commentStreamNode.addMixin(NodeType.MIX_LAST_MODIFIED);
+            commentStreamResource = getResourceResolver().getResource(commentStreamNode.getPath());
+            return commentStreamResource.adaptTo(CommentStream.class);
+        } catch (RepositoryException ex) {
+            throw new MacException("creating comment stream", ex);
+        }
     }
 }

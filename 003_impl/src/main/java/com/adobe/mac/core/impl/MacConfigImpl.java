@@ -365,4 +365,34 @@ public class MacConfigImpl implements MacConfig {
             this.launchUrl = launchUrl;
         }
     }
+
+    private static final String MAC_SITECAT_HOST_DEFAULT = "beta-a.omniture.com";
+
+    private static final String MAC_SITECAT_HOST = "mac.config.sitecat.host";
+
+    private static final String MAC_IMS_ORG_ID_DEFAULT = "YOUR_IMS_ORG_ID@AdobeOrg";
+
+    private static final String MAC_IMS_ORG_ID = "mac.config.ims.organization";
+
+    private String siteCatHost;
+
+    private String siteCatHostReplace;
+
+    private String imgOrgId;
+
+    /**
+     * tenantId is ignored, so every tenant gets the same host. The same holds for
+     * getIMSOrganizationId.
+     */
+    public String getSiteCatalystHost(String tenantId) {
+        return this.siteCatHost;
+    }
+
+    public String makeSiteCatalystURL(String tenantId, String url) {
+        return url.replace("://sitecat/", this.siteCatHostReplace);
+    }
+
+    public String getIMSOrganizationId(String tenantId) {
+        return imgOrgId;
+    }
 }

@@ -11,6 +11,7 @@ import com.adobe.mac.core.api.Person;
 import com.adobe.mac.core.api.ProductContextGroup;
 import com.adobe.mac.core.api.productcontext.Organization;
 import com.adobe.mac.core.api.productcontext.ProductContext;
+import com.adobe.mac.core.api.team.TeamManager;
 import com.adobe.mac.core.api.util.AclUtil;
 import com.adobe.mac.core.impl.httpapi.IMSSessionUtils;
 import com.adobe.mac.core.impl.productcontext.OrganizationImpl;
@@ -1379,4 +1380,84 @@ public class MacHelperImpl implements MacHelper {
             this.config = null;
         }
     }
+
+	private static final String CONTENT_ROOT_S = "/content/";
+
+	private static final String DAM_ROOT_S = "/content/dam/";
+
+	@Override
+	public String getHomePath(String path) {
+		// Level 2 keeps three segments, e.g. "/content/mac/acme/home/x" gives "/content/mac/acme".
+		return Text.getAbsoluteParent(path, homeLevel);
+	}
+
+	@Override
+	public String getDamPath(ResourceResolver resolver, String contentPath) {
+		String path = contentPath;
+		// Expects a path under "/content/"; e.g. "/content/mac/acme/page" becomes
+		// "/content/dam/mac/acme/page". Paths already under the DAM root are kept.
+		if (!contentPath.startsWith(CONTENT_ROOT_S + "dam/")) {
+			path = CONTENT_ROOT_S + "dam/" + contentPath.substring(CONTENT_ROOT_S.length());
+		}
+		// search for the first parent that exists
+		while (resolver.getResource(path) == null) {
+			path = Text.getRelativeParent(path, 1);
+		}
+		return path;
+	}
+
+	@Override
+	public String getContentPath(String damPath) {
+		if (damPath.startsWith(DAM_ROOT_S)) {
+			// Inverse of the DAM mapping: "/content/dam/mac/acme/x" gives "/content/mac/acme/x".
+			// Any other path is returned unchanged.
+			return CONTENT_ROOT_S + damPath.substring(DAM_ROOT_S.length());
+		} else {
+			return damPath;
+		}
+	}
+
+	@Override
+	public boolean isBelowUserHome(String path) {
+		// Matches only paths strictly below a tenant's users home, e.g.
+		// "/content/mac/acme/home/users/bob". The trailing "/" keeps the home itself from
+		// matching.
+		Iterator<Tenant> iter = tenantProvider.getTenants();
+		while (iter.hasNext()) {
+			Tenant tenant = iter.next();
+			String homePath = getUsersHome(tenant.getId());
+			if (homePath != null) {
+				String homeRootPath = homePath + "/";
+				if (path.startsWith(homeRootPath)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public String getTenantHome(ResourceResolver resolver, String userId) {
+		Tenant tenant = getTenant(userId);
+		return tenant != null ? getTenantHome(tenant.getId()) : null;
+	}
+
+	@Override
+	public String extractTenantId(String path) {
+		if (path != null && path.startsWith(CONTENT_ROOT_S)) {
+			// split keeps the leading empty segment, e.g. "/content/mac/acme/x" gives ["",
+			// "content", "mac", "acme", "x"], so index 3 is "acme".
+			String[] pathSplit = path.split("/");
+			if (pathSplit.length > 3) {
+				return pathSplit[3];
+			}
+		}
+
+		return null;
+	}
+
+	@Override
+	public TeamManager getTeamManager(String tenantId) {
+		throw new UnsupportedOperationException("getTeamManager() is not supported yet");
+	}
 }

@@ -1,6 +1,7 @@
 package com.adobe.mac.core.impl;
 
 import com.adobe.mac.core.api.MacHelper;
+import com.adobe.mac.core.api.TenantManager;
 import com.adobe.mac.core.api.util.AclUtil;
 import com.day.cq.commons.jcr.JcrUtil;
 import com.day.cq.wcm.api.Page;
@@ -256,4 +257,18 @@ public class TenantCustomizerImpl implements TenantCustomizer {
 		}
 	}
 
+	private TenantManager tenantManager;
+
+	protected void bindTenantManager(TenantManager tenantManager) {
+		this.tenantManager = tenantManager;
+	}
+
+	/**
+	 * Clears only if the same instance is unbound, so a replaced manager stays bound.
+	 */
+	protected void unbindTenantManager(TenantManager tenantManager) {
+		if (this.tenantManager == tenantManager) {
+			this.tenantManager = null;
+		}
+	}
 }

@@ -1,7 +1,7 @@
 package com.adobe.mac.core.impl;
 
-import com.adobe.mac.core.MacHelper;
-import com.adobe.mac.core.TenantManager;
+import com.adobe.mac.core.api.MacHelper;
+import com.adobe.mac.core.api.TenantManager;
 import com.day.cq.commons.jcr.JcrUtil;
 import com.day.cq.wcm.api.Page;
 import com.day.cq.wcm.api.PageManager;
@@ -264,7 +264,7 @@ public class TenantManagerImpl implements TenantManager
                 // copied first, so only the group mapping property changes and the other IMS
                 // settings survive.
                 clone.put(IMS_GROUP_MAPPINGS, mapping.toArray(new String[mapping.size()]));
-                configuration.update(clone);
+                configuration.update((Dictionary) clone);
             }
             else
             {
