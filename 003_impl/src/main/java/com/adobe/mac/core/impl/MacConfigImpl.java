@@ -122,6 +122,10 @@ public class MacConfigImpl implements MacConfig {
         baseServiceUri = OsgiUtil.toString(properties.get(MAC_BASE_SERVICE_URI), MAC_BASE_SERVICE_HOSTNAME_URI);
 
         useUberLibraries = OsgiUtil.toBoolean(properties.get(USE_UBER_LIBRARIES), false);
+        this.siteCatHost = OsgiUtil.toString(properties.get(MAC_SITECAT_HOST), MAC_SITECAT_HOST_DEFAULT);
+        // Precomputed replacement for makeSiteCatalystURL: host "h.example" gives "://h.example/".
+        this.siteCatHostReplace = "://" + siteCatHost + "/";
+        this.imgOrgId = OsgiUtil.toString(properties.get(MAC_IMS_ORG_ID), MAC_IMS_ORG_ID_DEFAULT);
 
         rengaEndpoint = OsgiUtil.toString(properties.get(MAC_RENGA_ENDPOINT), MAC_RENGA_ENDPOINT_DEFAULT);
 
