@@ -24,8 +24,6 @@ public interface ActivityManager {
 
     ActivityStream getUserStream(ResourceResolver resolver, String userId, String name, boolean create);
 
-    Collection<String> getFollowers(ActivityStream stream);
-
     MutableActivity newActivity();
 
     MutableActivity newActivity(JSONObject json);

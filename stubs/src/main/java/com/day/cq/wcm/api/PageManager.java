@@ -24,6 +24,6 @@ public interface PageManager {
      */
     Page create(String parentPath, String pageName, String template, String title) throws WCMException;
 
-    /** Sets the last-modified data of a page content node and, when asked, saves. */
+    /** Sets the last-modified data of a page's content node, without saving. */
     void touch(Node page, boolean shallow, Calendar now, boolean clearRepl) throws WCMException;
 }

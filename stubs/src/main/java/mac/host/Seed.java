@@ -1,0 +1,105 @@
+/*
+ * Part of the host stand-in: applies a seed file the way the sign-in service would provision its
+ * tenants and users, which is not available here. Tenants are created through the Sling
+ * TenantManager (so the tenant customizers run); users get their password, profile properties,
+ * groups and bearer token, are placed below /home/users/mac/<tenant>, own their node, and the
+ * tenant's group may read the tenant's users.
+ * {"tenants": [{"id", "name", "description"}],
+ *  "users": [{"id", "password", "tenant", "groups": [], "token", "profile": {name: value}}],
+ *  "sharedCloudUsers": [id]} (the Shared Cloud's own users, kept below /var/sharedcloud/users)
+ */
+package mac.host;
+
+import java.security.Principal;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.jcr.Session;
+import javax.jcr.ValueFactory;
+import javax.jcr.security.Privilege;
+
+import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.api.security.user.Authorizable;
+import org.apache.jackrabbit.api.security.user.Group;
+import org.apache.jackrabbit.api.security.user.User;
+import org.apache.jackrabbit.api.security.user.UserManager;
+import org.apache.jackrabbit.commons.JcrUtils;
+import org.apache.jackrabbit.commons.jackrabbit.authorization.AccessControlUtils;
+import org.apache.jackrabbit.util.Text;
+import org.apache.sling.commons.json.JSONArray;
+import org.apache.sling.commons.json.JSONObject;
+import org.apache.sling.tenant.TenantManager;
+import org.apache.sling.tenant.TenantProvider;
+
+public class Seed {
+
+    private final Host host;
+
+    Seed(Host host) {
+        this.host = host;
+    }
+
+    public void apply(JSONObject seed) throws Exception {
+        JSONArray tenants = seed.optJSONArray("tenants");
+        for (int i = 0; tenants != null && i < tenants.length(); i++) {
+            JSONObject t = tenants.getJSONObject(i);
+            String id = t.getString("id");
+            if (host.getService(TenantProvider.class).getTenant(id) == null) {
+                Map<String, Object> props = new HashMap<String, Object>();
+                props.put("tenant.name", t.optString("name", id));
+                props.put("tenant.description", t.optString("description", ""));
+                host.getService(TenantManager.class).create(id, props);
+            }
+        }
+        JSONArray users = seed.optJSONArray("users");
+        Session admin = host.getRepository().loginAdministrative(null);
+        try {
+            UserManager um = ((JackrabbitSession) admin).getUserManager();
+            ValueFactory vf = admin.getValueFactory();
+            for (int i = 0; users != null && i < users.length(); i++) {
+                JSONObject u = users.getJSONObject(i);
+                final String id = u.getString("id");
+                String tenant = u.getString("tenant");
+                Authorizable existing = um.getAuthorizable(id);
+                User user = existing != null ? (User) existing : um.createUser(id, u.getString("password"), new Principal() {
+                    public String getName() {
+                        return id;
+                    }
+                }, "mac/" + tenant);
+                JSONObject profile = u.optJSONObject("profile");
+                for (Iterator<String> keys = profile == null ? null : profile.keys(); keys != null && keys.hasNext();) {
+                    String key = keys.next();
+                    user.setProperty("profile/" + key, vf.createValue(profile.getString(key)));
+                }
+                if (u.has("token")) {
+                    host.getIdentity().registerToken(id, u.getString("token"));
+                    if (profile == null || !profile.has("session")) {
+                        user.setProperty("profile/session", vf.createValue("/ims/session/" + id));
+                    }
+                }
+                JSONArray groups = u.optJSONArray("groups");
+                for (int j = 0; groups != null && j < groups.length(); j++) {
+                    ((Group) um.getAuthorizable(groups.getString(j))).addMember(user);
+                }
+                admin.save();
+                AccessControlUtils.addAccessControlEntry(admin, user.getPath(), user.getPrincipal(),
+                        new String[] { Privilege.JCR_ALL }, true);
+                Authorizable tenantGroup = um.getAuthorizable("mac-" + tenant + "-all");
+                if (tenantGroup != null) {
+                    AccessControlUtils.addAccessControlEntry(admin, Text.getRelativeParent(user.getPath(), 1),
+                            tenantGroup.getPrincipal(), new String[] { Privilege.JCR_READ }, true);
+                }
+                admin.save();
+            }
+            JSONArray cloudUsers = seed.optJSONArray("sharedCloudUsers");
+            for (int i = 0; cloudUsers != null && i < cloudUsers.length(); i++) {
+                JcrUtils.getOrCreateByPath("/var/sharedcloud/users/" + Text.escapeIllegalJcrChars(cloudUsers.getString(i)),
+                        "nt:unstructured", admin);
+            }
+            admin.save();
+        } finally {
+            admin.logout();
+        }
+    }
+}
