@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host program the project runs in, which is not available here. It starts an
- * Oak repository through sling-mock, gives it the base permissions and node types a host has,
+ * Oak repository with Sling's resource resolver over it (HostRepository), gives it the base permissions and node types a host has,
  * loads the project's content, runs the install hooks, applies the configurations, registers and
  * activates every component of the project, of the stand-ins and of the Sling tenant bundle from
  * their OSGI-INF descriptors, tells the topology listeners that this instance leads, schedules the
@@ -35,6 +35,7 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -64,7 +65,6 @@ import org.apache.sling.discovery.TopologyView;
 import org.apache.sling.jcr.api.SlingRepository;
 import org.apache.sling.testing.mock.osgi.MockOsgi;
 import org.apache.sling.testing.mock.sling.MockSling;
-import org.apache.sling.testing.mock.sling.ResourceResolverType;
 import org.apache.sling.testing.mock.sling.loader.ContentLoader;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -128,14 +128,15 @@ public final class Host implements Closeable {
     }
 
     private Host(int port, File seedFile, File configFile) throws Exception {
+        bundleContext = MockOsgi.newBundleContext();
+        // the adapters of this bundle context hold for the threads started from here on
+        MockSling.setAdapterManagerBundleContext(bundleContext);
         if (port >= 0) {
-            // bound first, so configurations can name the port
+            // bound before the configurations are applied, so they can name the port
             http = HttpServer.create(new InetSocketAddress("localhost", port), 50);
             this.port = http.getAddress().getPort();
         }
-        bundleContext = MockOsgi.newBundleContext();
-        MockSling.setAdapterManagerBundleContext(bundleContext);
-        resolverFactory = MockSling.newResourceResolverFactory(ResourceResolverType.JCR_OAK, bundleContext);
+        resolverFactory = HostRepository.start(bundleContext);
         repository = getService(SlingRepository.class);
 
         Session admin = repository.loginAdministrative(null);
@@ -156,7 +157,10 @@ public final class Host implements Closeable {
         }
         if (http != null) {
             http.createContext("/", new HttpFront(this));
-            http.setExecutor(Executors.newFixedThreadPool(8));
+            // the workers are made here, so they inherit this thread's adapters
+            ThreadPoolExecutor workers = (ThreadPoolExecutor) Executors.newFixedThreadPool(8);
+            workers.prestartAllCoreThreads();
+            http.setExecutor(workers);
             http.start();
         }
     }

@@ -3,7 +3,8 @@
  * tenants and users, which is not available here. Tenants are created through the Sling
  * TenantManager (so the tenant customizers run); users get their password, profile properties,
  * groups and bearer token, are placed below /home/users/mac/<tenant>, own their node, and the
- * tenant's group may read the tenant's users.
+ * tenant's group may read the tenant's users. Each user's boards page and feed are then made by
+ * the board manager, as the pages do on a user's first visit.
  * {"tenants": [{"id", "name", "description"}],
  *  "users": [{"id", "password", "tenant", "groups": [], "token", "profile": {name: value}}],
  *  "sharedCloudUsers": [id]} (the Shared Cloud's own users, kept below /var/sharedcloud/users)
@@ -27,10 +28,12 @@ import org.apache.jackrabbit.api.security.user.UserManager;
 import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.jackrabbit.commons.jackrabbit.authorization.AccessControlUtils;
 import org.apache.jackrabbit.util.Text;
+import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.commons.json.JSONArray;
 import org.apache.sling.commons.json.JSONObject;
 import org.apache.sling.tenant.TenantManager;
 import org.apache.sling.tenant.TenantProvider;
+import org.osgi.framework.ServiceReference;
 
 public class Seed {
 
@@ -100,6 +103,28 @@ public class Seed {
             admin.save();
         } finally {
             admin.logout();
+        }
+        firstVisits(users);
+    }
+
+    @SuppressWarnings("deprecation")
+    private void firstVisits(JSONArray users) throws Exception {
+        ServiceReference<?> ref = host.getBundleContext().getServiceReference("com.adobe.mac.core.api.BoardManager");
+        if (ref == null || users == null) {
+            return;
+        }
+        Object boardManager = host.getBundleContext().getService(ref);
+        ResourceResolver resolver = host.getResourceResolverFactory().getAdministrativeResourceResolver(null);
+        try {
+            for (int i = 0; i < users.length(); i++) {
+                String id = users.getJSONObject(i).getString("id");
+                for (String method : new String[] { "getBoardsPage", "getOrCreateFeed" }) {
+                    boardManager.getClass().getMethod(method, ResourceResolver.class, String.class, boolean.class)
+                            .invoke(boardManager, resolver, id, true);
+                }
+            }
+        } finally {
+            resolver.close();
         }
     }
 }
