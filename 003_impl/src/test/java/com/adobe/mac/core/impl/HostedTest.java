@@ -34,6 +34,14 @@ public abstract class HostedTest {
         }
     }
 
+    /** A PNG image of the given size. */
+    protected static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", out);
+        return out.toByteArray();
+    }
+
     /** A unique name for fresh input. */
     protected static String unique(String prefix) {
         return prefix + System.nanoTime();

@@ -51,21 +51,29 @@ public class ResponseBuilder extends MacServletUtils {
     }
 
     public ResponseBuilder addMessage(MessageType type, UserMsg msg) {
+        return add(type, null, msg.getText());
+    }
+
+    /**
+     * Adds an error message: the exception's own when it is meant for the user, else msg as the
+     * heading over the exception's message.
+     */
+    public ResponseBuilder addMessage(Throwable t, UserMsg msg) {
+        log.error(msg.getText(), t);
+        if (t instanceof MacUserException) {
+            return addMessage(MessageType.ERROR, ((MacUserException) t).getUserMsg());
+        }
+        return add(MessageType.ERROR, msg.getText(), String.valueOf(t.getMessage()));
+    }
+
+    private ResponseBuilder add(MessageType type, String heading, String content) {
         try {
-            messages.put(message(type, msg.getText()));
+            messages.put(message(type, heading, content, null));
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
         messageTypes.add(type);
         return this;
-    }
-
-    /**
-     * Adds an error message: the exception's own message when it is meant for the user, else msg.
-     */
-    public ResponseBuilder addMessage(Throwable t, UserMsg msg) {
-        log.error(msg.getText(), t);
-        return addMessage(MessageType.ERROR, t instanceof MacUserException ? ((MacUserException) t).getUserMsg() : msg);
     }
 
     public boolean hasMessages() {
