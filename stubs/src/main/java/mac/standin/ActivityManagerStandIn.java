@@ -3,7 +3,8 @@
  * N of a container resource (a page, an asset, a user, a group) is the node
  * <container>/activities/N; its activities are child nodes with their object and target below
  * them. Appending saves and posts the OSGi event com/adobe/granite/activitystreams/activity/ADDED
- * with the activity's "path". A user's streams are those of the user, of the resources the user
+ * with the activity's "path"; an activity's nodes get their parent's default type, so a team member
+ * without node type management right may append. A user's streams are those of the user, of the resources the user
  * follows in the social graph and of the groups the user belongs to, as far as the user may read
  * them.
  */
@@ -206,7 +207,7 @@ public class ActivityManagerStandIn implements ActivityManager {
             for (int i = 1; streamNode.hasNode(name); i++) {
                 name = "a" + System.currentTimeMillis() + "-" + i;
             }
-            Node node = streamNode.addNode(name, "nt:unstructured");
+            Node node = streamNode.addNode(name);
             node.setProperty("verb", activity.getVerb());
             node.setProperty("title", activity.getTitle());
             node.setProperty("content", activity.getContent());
@@ -229,7 +230,7 @@ public class ActivityManagerStandIn implements ActivityManager {
         if (object == null) {
             return;
         }
-        Node node = parent.addNode(name, "nt:unstructured");
+        Node node = parent.addNode(name);
         ActivityObjectImpl impl = (ActivityObjectImpl) object;
         write(node, impl.fields);
         write(node, impl.properties);

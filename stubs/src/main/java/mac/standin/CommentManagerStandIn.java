@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's comments service, which is not available here. The comments of a
  * target resource are the child nodes of its "comments" node, each with its message, author,
- * annotation data and creation time; the collection keeps the time of its last change. Nothing is
+ * annotation data and creation time; the collection keeps the time of its last change. Nodes get
+ * their parent's default type, so adding them needs no node type management right. Nothing is
  * saved here: the callers save.
  */
 package mac.standin;
@@ -42,7 +43,7 @@ public class CommentManagerStandIn implements CommentManager {
     @Override
     public <C extends CommentCollection> C createCollection(Resource target, Class<C> type) {
         try {
-            Node comments = target.adaptTo(Node.class).addNode(COMMENTS, "nt:unstructured");
+            Node comments = target.adaptTo(Node.class).addNode(COMMENTS);
             comments.setProperty("jcr:lastModified", Calendar.getInstance());
             return type.cast(new Collection(target));
         } catch (RepositoryException e) {
@@ -85,7 +86,7 @@ public class CommentManagerStandIn implements CommentManager {
                     name = "c" + System.currentTimeMillis() + "-" + i;
                 }
                 Calendar now = Calendar.getInstance();
-                Node comment = collection.addNode(name, "nt:unstructured");
+                Node comment = collection.addNode(name);
                 comment.setProperty("message", message);
                 comment.setProperty("author", author);
                 comment.setProperty("created", now);
