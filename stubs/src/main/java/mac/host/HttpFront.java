@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -40,10 +41,11 @@ import org.apache.commons.fileupload.FileUpload;
 import org.apache.commons.fileupload.UploadContext;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.io.IOUtils;
+import org.apache.jackrabbit.util.ISO8601;
 import org.apache.sling.api.resource.NonExistingResource;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
-import org.apache.sling.api.resource.ValueMap;
+import org.apache.sling.commons.json.JSONArray;
 import org.apache.sling.commons.json.JSONObject;
 import org.apache.sling.servlethelpers.MockRequestPathInfo;
 import org.apache.sling.servlethelpers.MockServletContext;
@@ -224,8 +226,20 @@ class HttpFront implements HttpHandler {
         } else if (("GET".equals(method) || "HEAD".equals(method)) && !(resource instanceof NonExistingResource)) {
             response.setContentType("application/json");
             response.setCharacterEncoding("UTF-8");
-            ValueMap props = resource.getValueMap();
-            response.getWriter().write(new JSONObject(props).toString());
+            JSONObject json = new JSONObject();
+            for (Map.Entry<String, Object> e : resource.getValueMap().entrySet()) {
+                Object value = e.getValue();
+                if (value instanceof Object[]) {
+                    json.put(e.getKey(), new JSONArray(Arrays.asList((Object[]) value)));
+                } else if (value instanceof Calendar) {
+                    json.put(e.getKey(), ISO8601.format((Calendar) value));
+                } else if (value instanceof InputStream) {
+                    ((InputStream) value).close();
+                } else {
+                    json.put(e.getKey(), value);
+                }
+            }
+            response.getWriter().write(json.toString());
         } else {
             response.setStatus(resource instanceof NonExistingResource ? 404 : 405);
         }

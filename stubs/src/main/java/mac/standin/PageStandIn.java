@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's page API, which is not available here. A page is a cq:Page node with a
- * jcr:content child; a template is a node whose jcr:content is copied into new pages. A resolver
+ * jcr:content child that records its creation (mix:created); a template is a node whose
+ * jcr:content is copied into new pages. A resolver
  * adapts to a PageManager, a page resource to its Page, and a Page adapts on to its resource, its
  * node or whatever the adapter factories make of a page or of its resource.
  */
@@ -107,6 +108,7 @@ public class PageStandIn implements AdapterFactory {
                 Resource templateResource = template == null ? null : resolver.getResource(template + "/jcr:content");
                 Node content = templateResource == null ? pageNode.addNode("jcr:content", "nt:unstructured")
                         : JcrUtil.copy(templateResource.adaptTo(Node.class), pageNode, "jcr:content");
+                content.addMixin("mix:created");
                 if (title != null) {
                     content.setProperty("jcr:title", title);
                 }

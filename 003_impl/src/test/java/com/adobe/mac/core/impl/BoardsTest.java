@@ -153,9 +153,7 @@ public class BoardsTest extends HostedTest {
         } finally {
             carol.close();
         }
-        Map<String, Object> upload = new HashMap<String, Object>();
-        upload.put("file", png(4, 4));
-        multipart("alice", board + "/jcr:content.createStaticCard.json", "image/png", upload);
+        multipart("alice", board + "/jcr:content.createStaticCard.json", "image/png", "file", png(4, 4));
         ResourceResolver bob = login("bob");
         try {
             assertTrue(paths(boardManager.getWriteableBoards(bob, "bob")).contains(board));

@@ -12,9 +12,7 @@ import com.day.cq.dam.api.AssetManager;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
@@ -26,18 +24,14 @@ import org.junit.Test;
  */
 public class CardsTest extends HostedTest {
 
-    /** Uploads a static card to the board; answers its path. */
-    static String staticCard(String board, String name) throws Exception {
-        Map<String, Object> upload = new HashMap<String, Object>();
-        upload.put(name, png(8, 8));
-        return staticCard(board, upload, "image/png");
+    /** Uploads a static card to the board; answers its path, or the refusal. */
+    static String staticCard(String board, byte[] file, String type) throws Exception {
+        Reply reply = multipart("alice", board + "/jcr:content.createStaticCard.json", type, "file", file);
+        return reply.status == 200 ? board + "/jcr:content/cards/file-bin" : reply.body;
     }
 
-    private static String staticCard(String board, Map<String, Object> upload, String type) throws Exception {
-        Map<String, Object> file = new HashMap<String, Object>();
-        file.put("file", upload.values().iterator().next());
-        Reply reply = multipart("alice", board + "/jcr:content.createStaticCard.json", type, file);
-        return reply.status == 200 ? board + "/jcr:content/cards/file-bin" : reply.body;
+    static String staticCard(String board) throws Exception {
+        return staticCard(board, png(8, 8), "image/png");
     }
 
     /** Creates a DAM asset of the tenant; answers its path. */
@@ -56,7 +50,7 @@ public class CardsTest extends HostedTest {
     /** Jobs 5 and 6: pinning makes a reference card on the other board; unpinning removes it. */
     @Test
     public void pinsAndUnpinsCard() throws Exception {
-        String source = staticCard(BoardsTest.createBoard(unique("Source ")), "a");
+        String source = staticCard(BoardsTest.createBoard(unique("Source ")));
         String target = BoardsTest.createBoard(unique("Target "));
         JSONObject pinned = post("alice", target + "/jcr:content.pin.json", "action", "pin", "cardPath", source).json();
         assertEquals(1, pinned.getLong("cardsNb"));
@@ -86,7 +80,7 @@ public class CardsTest extends HostedTest {
     @Test
     public void deletesCardAndCollectsItsReferences() throws Exception {
         String board = BoardsTest.createBoard(unique("Holder "));
-        String card = staticCard(board, "a");
+        String card = staticCard(board);
         String other = BoardsTest.createBoard(unique("Pinned "));
         post("alice", other + "/jcr:content.pin.json", "action", "pin", "cardPath", card);
         String ref = other + "/jcr:content/cards/ref_to_file-bin";
@@ -108,7 +102,7 @@ public class CardsTest extends HostedTest {
     /** Job 8: a hidden card leaves the user's feed. */
     @Test
     public void hidesCardFromFeed() throws Exception {
-        String card = staticCard(BoardsTest.createBoard(unique("Feed ")), "a");
+        String card = staticCard(BoardsTest.createBoard(unique("Feed ")));
         assertTrue(feedCards("alice").contains(card));
         Reply reply = post("alice", BoardsTest.ALICE_FEED + "/jcr:content.pin.json", "action", "unpin", "cardPath", card);
         assertEquals(200, reply.status);
@@ -133,15 +127,13 @@ public class CardsTest extends HostedTest {
     @Test
     public void uploadsImageAsCard() throws Exception {
         String board = BoardsTest.createBoard(unique("Images "));
-        String card = staticCard(board, "a");
+        String card = staticCard(board);
         JSONObject props = get("alice", card + ".json").json();
         assertEquals("file.bin", props.getString("jcr:title"));
         assertEquals("mac/components/cards/generic", props.getString("sling:resourceType"));
         assertEquals(200, get("alice", card + "/image/file.json").status);
 
-        Map<String, Object> text = new HashMap<String, Object>();
-        text.put("file", "not an image".getBytes("UTF-8"));
-        String refused = staticCard(board, text, "text/plain");
+        String refused = staticCard(board, "not an image".getBytes("UTF-8"), "text/plain");
         assertTrue(refused, refused.contains("Cannot create static card from mime type: text/plain"));
     }
 
@@ -226,7 +218,7 @@ public class CardsTest extends HostedTest {
     /** Job 13: a comment, with an annotation preview, and its activity. */
     @Test
     public void commentsOnCard() throws Exception {
-        String card = staticCard(BoardsTest.createBoard(unique("Talk ")), "a");
+        String card = staticCard(BoardsTest.createBoard(unique("Talk ")));
         String image = "data:image/png;base64," + Base64.getEncoder().encodeToString(png(4, 4));
         JSONObject comment = post("bob", card + ".mac-comment.json", "text", "Love it",
                 "annotationData", "{\"dimension\":{\"w\":4,\"h\":4}}", "annotationImage", image).json();
@@ -243,7 +235,7 @@ public class CardsTest extends HostedTest {
     /** Job 14: viewing a new card stores the viewer's marker once. */
     @Test
     public void marksCardViewed() throws Exception {
-        String card = staticCard(BoardsTest.createBoard(unique("Seen ")), "a");
+        String card = staticCard(BoardsTest.createBoard(unique("Seen ")));
         ResourceResolver resolver = BoardsTest.login("bob");
         AbstractUpdatableImp fresh = (AbstractUpdatableImp) resolver.getResource(card).adaptTo(Updatable.class);
         resolver.close();

@@ -9,7 +9,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Map;
 
 import mac.host.Host;
 
@@ -66,17 +65,20 @@ public abstract class HostedTest {
                 .POST(HttpRequest.BodyPublishers.ofString(form.toString())), null);
     }
 
-    /** A multipart POST: a String value is a field, a byte[] value is a file named after the field. */
-    protected static Reply multipart(String user, String path, String fileType, Map<String, Object> parts) throws Exception {
+    /**
+     * A multipart POST of name and value pairs: a String value is a field, a byte[] value a file
+     * named after the field, of the given type.
+     */
+    protected static Reply multipart(String user, String path, String fileType, Object... parts) throws Exception {
         String boundary = "----mac" + System.nanoTime();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (Map.Entry<String, Object> part : parts.entrySet()) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part.getKey() + "\"").getBytes(StandardCharsets.UTF_8));
-            if (part.getValue() instanceof byte[]) {
-                body.write(("; filename=\"" + part.getKey() + ".bin\"\r\nContent-Type: " + fileType + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                body.write((byte[]) part.getValue());
+        for (int i = 0; i + 1 < parts.length; i += 2) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\"").getBytes(StandardCharsets.UTF_8));
+            if (parts[i + 1] instanceof byte[]) {
+                body.write(("; filename=\"" + parts[i] + ".bin\"\r\nContent-Type: " + fileType + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                body.write((byte[]) parts[i + 1]);
             } else {
-                body.write(("\r\n\r\n" + part.getValue()).getBytes(StandardCharsets.UTF_8));
+                body.write(("\r\n\r\n" + parts[i + 1]).getBytes(StandardCharsets.UTF_8));
             }
             body.write("\r\n".getBytes(StandardCharsets.UTF_8));
         }
