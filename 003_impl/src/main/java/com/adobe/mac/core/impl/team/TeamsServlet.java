@@ -109,7 +109,7 @@ public class TeamsServlet extends SlingAllMethodsServlet {
                 TeamManager tMgr = teamManagerFactory.createTeamManager(request.getResourceResolver(), tenantId);
                 Team team = tMgr.getTeam(teamName);
                 if (team == null) {
-                    rb.addMessage(ResponseBuilder.MessageType.ERROR, new UserMsg("The team {0} does not exist.", teamName));
+                    rb.addMessage(ResponseBuilder.MessageType.ERROR, new UserMsg("The team {0} does not exist.", null, teamName));
                 } else {
                     tMgr.deleteTeam(team);
                 }
@@ -134,7 +134,7 @@ public class TeamsServlet extends SlingAllMethodsServlet {
                 TeamManager tMgr = teamManagerFactory.createTeamManager(request.getResourceResolver(), tenantId);
                 Team team = tMgr.getTeam(teamName);
                 if (team == null) {
-                    rb.addMessage(ResponseBuilder.MessageType.ERROR, new UserMsg("The team {0} does not exist.", teamName));
+                    rb.addMessage(ResponseBuilder.MessageType.ERROR, new UserMsg("The team {0} does not exist.", null, teamName));
                 } else {
                     Role role = tMgr.getRole(roleId);
                     Set<Role> roles = new HashSet<Role>();
@@ -162,7 +162,7 @@ public class TeamsServlet extends SlingAllMethodsServlet {
                 TeamManager tMgr = teamManagerFactory.createTeamManager(request.getResourceResolver(), tenantId);
                 Team team = tMgr.getTeam(teamName);
                 if (team == null) {
-                    rb.addMessage(ResponseBuilder.MessageType.ERROR, new UserMsg("The team {0} does not exist.", teamName));
+                    rb.addMessage(ResponseBuilder.MessageType.ERROR, new UserMsg("The team {0} does not exist.", null, teamName));
                 } else {
                     TeamMember m = team.removeMember(userId);
                     if (m != null) {
