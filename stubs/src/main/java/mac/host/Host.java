@@ -63,6 +63,7 @@ import org.apache.sling.discovery.TopologyEvent;
 import org.apache.sling.discovery.TopologyEventListener;
 import org.apache.sling.discovery.TopologyView;
 import org.apache.sling.jcr.api.SlingRepository;
+import org.apache.sling.testing.mock.osgi.HostActivation;
 import org.apache.sling.testing.mock.osgi.MockOsgi;
 import org.apache.sling.testing.mock.sling.MockSling;
 import org.apache.sling.testing.mock.sling.loader.ContentLoader;
@@ -358,9 +359,10 @@ public final class Host implements Closeable {
             for (Iterator<Map.Entry<String, List<String>>> it = pending.entrySet().iterator(); it.hasNext();) {
                 Map.Entry<String, List<String>> e = it.next();
                 if (satisfied(e.getValue())) {
-                    Object component = MockOsgi.registerInjectActivateService(Class.forName(e.getKey()), bundleContext,
-                            (Map<String, Object>) null);
-                    if (unnamedBinds.containsKey(e.getKey())) {
+                    Object component = HostActivation.registerInjectActivateService(Class.forName(e.getKey()), bundleContext);
+                    if (component == null) {
+                        log.info("Component {} disabled itself", e.getKey());
+                    } else if (unnamedBinds.containsKey(e.getKey())) {
                         toBind.put(component, unnamedBinds.get(e.getKey()));
                     }
                     it.remove();

@@ -105,7 +105,7 @@ public class DAMVolumeChecker implements Runnable {
 
         // if no recipients: disable service
         if (recipients.isEmpty()) {
-            String pid = (String) properties.get("service.pid");
+            String pid = (String) properties.get("component.name");
             context.disableComponent(pid);
         }
     }

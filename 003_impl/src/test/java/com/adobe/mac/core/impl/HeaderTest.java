@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Calendar;
 
 import javax.jcr.Node;
@@ -140,11 +138,7 @@ public class HeaderTest extends HostedTest {
                 "description", "The board breaks", "url", "/content/mac.html",
                 "attachments", "first".getBytes(StandardCharsets.UTF_8), "attachments", "second".getBytes(StandardCharsets.UTF_8));
         assertTrue(reply.body, reply.json().toString().contains("The feedback has been sent successfully."));
-        String mail = null;
-        for (File file : new File("target/test-maildrop").listFiles()) {
-            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            mail = text.contains("Subject: " + title) ? text : mail;
-        }
+        String mail = ScheduledTest.mails("Subject: " + title).get(0);
         assertTrue(mail, mail.contains("To: feedback@geometrixx.example"));
         assertTrue(mail, mail.contains("Reporter: Alice Archer <alice@geometrixx.example>, alice"));
         assertTrue(mail, mail.contains("The board breaks"));
