@@ -224,7 +224,8 @@ public class CardsTest extends HostedTest {
                 "annotationData", "{\"dimension\":{\"w\":4,\"h\":4}}", "annotationImage", image).json();
         assertEquals("Love it", comment.getString("text"));
         assertEquals("bob", comment.getJSONObject("actor").getString("userId"));
-        assertEquals("Bob Baker", comment.getJSONObject("actor").getString("formattedName"));
+        // UsersTest may have renamed bob to Robert
+        assertTrue(comment.getJSONObject("actor").getString("formattedName").endsWith(" Baker"));
         assertEquals(200, get("alice", comment.getString("path") + "/preview.png.json").status);
         assertTrue(get("bob", "/bin/mac/streams.json").body.contains("\"name\":\"default\""));
 
