@@ -48,7 +48,7 @@ public class ScheduledTest extends HostedTest {
         return null;
     }
 
-    /** Job 41: the daily digest lists the changed card and the comment, once. */
+    /** Job 41: the daily digest lists the changed card and the comments of others since it was last sent. */
     @Test
     public void mailsDailyDigest() throws Exception {
         String page = host.getService(com.adobe.mac.core.api.MacHelper.class)
@@ -66,6 +66,15 @@ public class ScheduledTest extends HostedTest {
         int before = mails("To: alice@geometrixx.example").size();
         task(DailyFeedDigestTask.class).run();
         assertEquals(before, mails("To: alice@geometrixx.example").size());
+
+        // since lastSent: only the new comment of another user
+        post("alice", card + ".mac-comment.json", "text", "My own note");
+        post("carol", card + ".mac-comment.json", "text", "Second thought");
+        task(DailyFeedDigestTask.class).run();
+        digests = mails(title);
+        String next = digests.get(digests.size() - 1);
+        assertEquals(2, digests.size());
+        assertTrue(next, next.contains("Second thought") && !next.contains("Looks good to me") && !next.contains("My own note"));
     }
 
     /** Job 42: a tenant over the count threshold is reported to the recipients. */
