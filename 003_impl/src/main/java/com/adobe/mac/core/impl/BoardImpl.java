@@ -40,15 +40,11 @@ import javax.jcr.Session;
 import javax.jcr.ValueFormatException;
 import javax.jcr.lock.LockException;
 import javax.jcr.nodetype.ConstraintViolationException;
-import javax.jcr.query.Query;
-import javax.jcr.query.QueryResult;
-import javax.jcr.query.RowIterator;
 import javax.jcr.version.VersionException;
 import javax.mail.internet.InternetAddress;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.jackrabbit.util.ISO9075;
 import org.apache.jackrabbit.util.Text;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
@@ -788,74 +784,6 @@ public class BoardImpl extends ResourceWrapper implements Board {
             log.error("Error reading team membership for " + getPath(), ex);
         }
         return 0;
-    }
-
-    /**
-     * The match is the card's image child, whose fileReference holds the asset path, so the card
-     * is its parent. jcr:contains is a full-text test, and only the first row is used.
-     */
-    private Node findCard(Node cards, String assetPath) throws RepositoryException {
-        // quotes are doubled so the path cannot end the XPath string literal
-        String statement = String.format("/jcr:root%s//*[jcr:contains(@fileReference,'%s')]", ISO9075.encodePath(cards.getPath()), assetPath.replace("'", "''"));
-        // ISO9075.encodePath escapes path segments that are not valid XPath names, so the
-        // collection path can be embedded in the query.
-        Query query = cards.getSession().getWorkspace().getQueryManager().createQuery(statement, "xpath");
-        QueryResult result = query.execute();
-        RowIterator iter = result.getRows();
-        if (iter.hasNext()) {
-            // return the card nodes, which is the parent of "image"
-            return iter.nextRow().getNode().getParent();
-        }
-
-        return null;
-    }
-
-    private void augmentAsAnnotationCard(Node node, Activity activity) throws RepositoryException, MacException {
-        ActivityObject obj = activity.getObject();
-        ActivityObject target = activity.getTarget();
-
-        String assetName = null;
-
-        if (obj != null) {
-            if ("comment".equals(obj.getObjectType())) {
-                // This method is reached only when the target's sub type is asset, so target is
-                // non-null here.
-                assetName = target.getDisplayName();
-            }
-            else {
-                assetName = obj.getContent();
-            }
-
-            // An existing image child is kept, so a reused card keeps showing the image it was
-            // first created with.
-            if (!node.hasNode("image")) {
-                Node image = node.addNode("image");
-                if (obj.getImage() == null) {
-                    // use the asset image as image
-                    image.setProperty("fileReference", target.getId());
-                }
-                else {
-                    image.setProperty("fileReference", obj.getImage().getURL());
-                }
-            }
-        }
-
-        // Falls back to the last path segment of the target id; for example,
-        // "/content/dam/a/b.png" gives "b.png".
-        if (assetName == null || assetName.length() == 0) {
-            assetName = Text.getName(target.getId());
-        }
-
-        Calendar now = Calendar.getInstance();
-        now.setTimeInMillis(activity.getPublished());
-        node.setProperty("jcr:title", assetName);
-        node.setProperty("jcr:description", "by " + activity.getActorUserId());
-        node.setProperty("sling:resourceType", "mac/components/cards/generic");
-
-        // for shared activities, also create a comment
-        if ("share".equals(activity.getVerb())) {
-            addCardComment(node, now, activity, obj);
-        }
     }
 
     /**

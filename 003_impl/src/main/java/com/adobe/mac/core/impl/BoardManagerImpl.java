@@ -25,7 +25,6 @@ import com.day.cq.wcm.api.PageManager;
 import com.day.cq.wcm.api.WCMException;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -600,50 +599,4 @@ public class BoardManagerImpl implements BoardManager {
             commentManager = null;
         }
     }
-
-	private void updateTeam(Page board, String owner, String[] team) {
-		// set the team
-		Set<String> allUsers = new HashSet<String>();
-		allUsers.add(owner);
-		if (team != null) {
-			allUsers.addAll(Arrays.asList(team));
-		}
-		ResourceResolver adminResolver = null;
-		try {
-			adminResolver = resolverFactory
-					.getAdministrativeResourceResolver(null);
-			SocialGraph graph = adminResolver.adaptTo(SocialGraph.class);
-
-			// collect the users currently following this board
-			Map<String, Relationship> oldTeam = new HashMap<String, Relationship>();
-			GraphNode boardNode = graph.getNode(board.getPath());
-			for (Relationship r : boardNode.getRelationships(
-					Direction.INCOMING, new String[] { "following" })) {
-				oldTeam.put(r.getStartNode().getId(), r);
-			}
-
-			// subscribe all other users to this board
-			for (String userId : allUsers) {
-				if (oldTeam.remove(userId) == null) {
-					GraphNode userNode = graph.getNode(userId);
-					if (userNode != null) {
-						GraphNode topicNode = graph.getNode(board.getPath());
-						userNode.createRelationshipTo(topicNode,
-								"following");
-					}
-				}
-			}
-			// remove the left over users
-			for (Relationship r : oldTeam.values()) {
-				r.delete();
-			}
-			graph.save();
-		} catch (LoginException e) {
-			log.error("Unable to adjust social relationships");
-		} finally {
-			if (adminResolver != null) {
-				adminResolver.close();
-			}
-		}
-	}
 }

@@ -13,7 +13,6 @@ import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.servlets.SlingAllMethodsServlet;
-import org.apache.sling.commons.json.JSONException;
 import org.apache.sling.commons.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -72,18 +71,4 @@ public class BoardRefreshServlet extends SlingAllMethodsServlet {
         Resource boardParent = boardContent.getParent();
         return boardParent != null ?  boardParent.adaptTo(CardContainer.class) : null;
     }
-
-	private void writeError(SlingHttpServletResponse response, int status,
-			String errMsg) {
-		response.setStatus(status);
-		try {
-			JSONObject ret = new JSONObject();
-			ret.put("error", errMsg);
-			ret.write(response.getWriter());
-		} catch (JSONException e) {
-			log.error("building JSON response", e);
-		} catch (IOException e) {
-			log.error("writing error", e);
-		}
-	}
 }

@@ -26,8 +26,6 @@ import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.request.RequestParameter;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.servlets.SlingAllMethodsServlet;
-import org.apache.sling.commons.json.JSONException;
-import org.apache.sling.commons.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -255,42 +253,6 @@ public class BoardServlet extends SlingAllMethodsServlet {
     protected void unbindCommentManager(final CommentManager manager) {
         if (this.commentManager == manager) {
             this.commentManager = null;
-        }
-
-    }
-
-    private Board getBoard(Resource board) {
-        String boardParentPath = Text.getRelativeParent(board.getPath(), 1);
-        Resource boardParent = board.getResourceResolver().getResource(
-                boardParentPath);
-        return boardParent != null ? boardParent.adaptTo(Board.class) : null;
-    }
-
-    private void writeError(SlingHttpServletResponse response, int status,
-            String errMsg) {
-        response.setStatus(status);
-        try {
-            JSONObject ret = new JSONObject();
-            ret.put("error", errMsg);
-            ret.write(response.getWriter());
-        } catch (JSONException e) {
-            log.error("building JSON response", e);
-        } catch (IOException e) {
-            log.error("writing error", e);
-        }
-    }
-
-    private void createStaticCard(SlingHttpServletRequest request,
-            SlingHttpServletResponse response) {
-        Board board = getBoard(request.getResource());
-        RequestParameter file = request.getRequestParameter("file");
-        try {
-            board.createStaticCard(request.getRemoteUser(),
-                    file.getFileName(), file.getContentType(),
-                    file.getInputStream());
-        } catch (Exception e) {
-            writeError(response, 500,
-                    e.getMessage());
         }
 
     }

@@ -4,7 +4,6 @@ import com.adobe.mac.core.api.Board;
 import com.adobe.mac.core.api.BoardManager;
 import com.adobe.mac.core.api.MacException;
 import com.adobe.mac.core.api.MacHelper;
-import com.adobe.mac.core.api.MacServletUtils;
 import com.adobe.mac.core.api.client.ResponseBuilder;
 import com.adobe.mac.core.api.client.UserMsg;
 import com.adobe.mac.core.api.team.Role;
@@ -18,9 +17,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
-import javax.jcr.Node;
-import javax.jcr.RepositoryException;
-import javax.jcr.Session;
 
 import javax.servlet.ServletException;
 
@@ -29,12 +25,8 @@ import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
-import org.apache.sling.api.resource.Resource;
-import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.servlets.HttpConstants;
 import org.apache.sling.api.servlets.SlingAllMethodsServlet;
-import org.apache.sling.commons.json.JSONException;
-import org.apache.sling.commons.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -208,29 +200,4 @@ public class BoardsServlet extends SlingAllMethodsServlet {
         }
     }
 
-    public static final String DELETE_SELECTOR = "delete";
-
-    private void deleteBoard(SlingHttpServletRequest request, SlingHttpServletResponse response)
-        throws IOException, JSONException {
-        MacServletUtils.setContentTypeToJSON(response);
-        ResourceResolver resourceResolver = request.getResourceResolver();
-        String boardPath = request.getParameter("boardPath");
-        JSONObject content = new JSONObject();
-        if (!StringUtils.isEmpty(boardPath)) {
-            LOGGER.info("Delete board: " + boardPath);
-            Resource boardResource = resourceResolver.getResource(boardPath);
-            if (boardResource != null) {
-                try {
-                    boardResource.adaptTo(Node.class).remove();
-                    resourceResolver.adaptTo(Session.class).save();
-                } catch (RepositoryException e) {
-                    content.put("message", MacServletUtils.error(e.getMessage()));
-                }
-            } else {
-                content.put("message", MacServletUtils.error("Board does not exist: " + boardPath));
-            }
-        }
-        content.put("refresh", MacServletUtils.getCurrentPagePath(request) + ".content.html");
-        content.write(response.getWriter());
-    }
 }

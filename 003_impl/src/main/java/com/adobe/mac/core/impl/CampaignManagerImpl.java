@@ -77,5 +77,4 @@ public class CampaignManagerImpl implements CampaignManager {
         }
     }
 
-    private static final String TEMPLATE_PATH = "/libs/cq/personalization/templates/campaign";
 }

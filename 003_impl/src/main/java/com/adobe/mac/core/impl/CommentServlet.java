@@ -220,21 +220,4 @@ public class CommentServlet extends SlingAllMethodsServlet {
       macHelper = null;
     }
   }
-
-    /**
-     * The status is set before the body is written. JSON and I/O failures are only logged, so the
-     * caller cannot tell whether the body was sent.
-     */
-    private void writeError(SlingHttpServletResponse response, int status, String errMsg) {
-        response.setStatus(status);
-        try {
-            JSONObject ret = new JSONObject();
-            ret.put("error", errMsg);
-            ret.write(response.getWriter());
-        } catch (JSONException e) {
-            log.error("building JSON response", e);
-        } catch (IOException e) {
-            log.error("writing error", e);
-        }
-    }
 }

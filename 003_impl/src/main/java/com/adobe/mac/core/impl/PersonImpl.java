@@ -95,6 +95,4 @@ public class PersonImpl implements Person {
         return getName().compareToIgnoreCase(o.getName());
     }
 
-    /** Reference suffix for the profile picture */
-    private static final String AVATAR_SUFFIX = ".prof.thumbnail.32.png";
 }
