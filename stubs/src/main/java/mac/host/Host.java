@@ -170,7 +170,7 @@ public final class Host implements Closeable {
 
     /**
      * Node types of pages and assets, the top folders everyone may read, the contributor group,
-     * and the group "everyone" that holds every user.
+     * the group "everyone" that holds every user, and the groups everyone may read.
      */
     private void prepareRepository(Session admin) throws Exception {
         InputStream cnd = Host.class.getResourceAsStream("nodetypes.cnd");
@@ -192,6 +192,8 @@ public final class Host implements Closeable {
         if (um.getAuthorizable(EveryonePrincipal.NAME) == null) {
             um.createGroup(EveryonePrincipal.getInstance());
         }
+        AccessControlUtils.addAccessControlEntry(admin, "/home/groups", EveryonePrincipal.getInstance(),
+                new String[] { Privilege.JCR_READ }, true);
         admin.save();
     }
 

@@ -3,22 +3,31 @@
  * tenants and users, which is not available here. Tenants are created through the Sling
  * TenantManager (so the tenant customizers run); users get their password, profile properties,
  * groups and bearer token, are placed below /home/users/mac/<tenant>, own their node, and the
- * tenant's group may read the tenant's users. Each user's boards page and feed are then made by
- * the board manager, as the pages do on a user's first visit.
+ * tenant's group may read the tenant's users. A user whose entry names no tenant gets the one that
+ * the project's login hook (MacHelper's getTenantId(props, request)) chooses for its profile, and
+ * keeps what the hook puts into the properties; a user with no tenant either way is skipped. The
+ * notifications, which come from outside the project, go below the user's node. Each user's boards
+ * page and feed are then made by the board manager, as the pages do on a user's first visit.
  * {"tenants": [{"id", "name", "description"}],
- *  "users": [{"id", "password", "tenant", "groups": [], "token", "profile": {name: value}}],
+ *  "users": [{"id", "password", "tenant", "groups": [], "token", "profile": {name: value},
+ *             "notifications": [{"description", "read"}]}],
  *  "sharedCloudUsers": [id]} (the Shared Cloud's own users, kept below /var/sharedcloud/users)
  */
 package mac.host;
 
 import java.security.Principal;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
+import javax.jcr.Node;
 import javax.jcr.Session;
 import javax.jcr.ValueFactory;
 import javax.jcr.security.Privilege;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.jackrabbit.api.JackrabbitSession;
 import org.apache.jackrabbit.api.security.user.Authorizable;
@@ -34,8 +43,12 @@ import org.apache.sling.commons.json.JSONObject;
 import org.apache.sling.tenant.TenantManager;
 import org.apache.sling.tenant.TenantProvider;
 import org.osgi.framework.ServiceReference;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class Seed {
+
+    private static final Logger log = LoggerFactory.getLogger(Seed.class);
 
     private final Host host;
 
@@ -56,6 +69,7 @@ public class Seed {
             }
         }
         JSONArray users = seed.optJSONArray("users");
+        List<String> seeded = new ArrayList<String>();
         Session admin = host.getRepository().loginAdministrative(null);
         try {
             UserManager um = ((JackrabbitSession) admin).getUserManager();
@@ -63,17 +77,25 @@ public class Seed {
             for (int i = 0; users != null && i < users.length(); i++) {
                 JSONObject u = users.getJSONObject(i);
                 final String id = u.getString("id");
-                String tenant = u.getString("tenant");
+                JSONObject profile = u.optJSONObject("profile");
+                Map<String, Object> props = new HashMap<String, Object>();
+                for (Iterator<String> keys = profile == null ? null : profile.keys(); keys != null && keys.hasNext();) {
+                    String key = keys.next();
+                    props.put("profile/" + key, profile.getString(key));
+                }
+                String tenant = u.has("tenant") ? u.getString("tenant") : loginTenant(props);
+                if (tenant == null) {
+                    log.warn("Seed user {} skipped: no tenant", id);
+                    continue;
+                }
                 Authorizable existing = um.getAuthorizable(id);
                 User user = existing != null ? (User) existing : um.createUser(id, u.getString("password"), new Principal() {
                     public String getName() {
                         return id;
                     }
                 }, "mac/" + tenant);
-                JSONObject profile = u.optJSONObject("profile");
-                for (Iterator<String> keys = profile == null ? null : profile.keys(); keys != null && keys.hasNext();) {
-                    String key = keys.next();
-                    user.setProperty("profile/" + key, vf.createValue(profile.getString(key)));
+                for (Map.Entry<String, Object> e : props.entrySet()) {
+                    user.setProperty(e.getKey(), vf.createValue((String) e.getValue()));
                 }
                 if (u.has("token")) {
                     host.getIdentity().registerToken(id, u.getString("token"));
@@ -85,6 +107,14 @@ public class Seed {
                 for (int j = 0; groups != null && j < groups.length(); j++) {
                     ((Group) um.getAuthorizable(groups.getString(j))).addMember(user);
                 }
+                JSONArray notifications = u.optJSONArray("notifications");
+                for (int j = 0; notifications != null && j < notifications.length(); j++) {
+                    Node notification = JcrUtils.getOrCreateByPath(user.getPath() + "/notifications/n" + j,
+                            "nt:unstructured", admin);
+                    notification.setProperty("description", notifications.getJSONObject(j).getString("description"));
+                    notification.setProperty("read", notifications.getJSONObject(j).optBoolean("read"));
+                    notification.setProperty("jcr:created", Calendar.getInstance());
+                }
                 admin.save();
                 AccessControlUtils.addAccessControlEntry(admin, user.getPath(), user.getPrincipal(),
                         new String[] { Privilege.JCR_ALL }, true);
@@ -94,6 +124,7 @@ public class Seed {
                             tenantGroup.getPrincipal(), new String[] { Privilege.JCR_READ }, true);
                 }
                 admin.save();
+                seeded.add(id);
             }
             JSONArray cloudUsers = seed.optJSONArray("sharedCloudUsers");
             for (int i = 0; cloudUsers != null && i < cloudUsers.length(); i++) {
@@ -104,20 +135,30 @@ public class Seed {
         } finally {
             admin.logout();
         }
-        firstVisits(users);
+        firstVisits(seeded);
+    }
+
+    /** The tenant that the project's login hook chooses for a user's profile properties, as at sign-in. */
+    private String loginTenant(Map<String, Object> props) throws Exception {
+        ServiceReference<?> ref = host.getBundleContext().getServiceReference("com.adobe.mac.core.api.MacHelper");
+        if (ref == null) {
+            return null;
+        }
+        Object helper = host.getBundleContext().getService(ref);
+        return (String) helper.getClass().getMethod("getTenantId", Map.class, HttpServletRequest.class)
+                .invoke(helper, props, null);
     }
 
     @SuppressWarnings("deprecation")
-    private void firstVisits(JSONArray users) throws Exception {
+    private void firstVisits(List<String> users) throws Exception {
         ServiceReference<?> ref = host.getBundleContext().getServiceReference("com.adobe.mac.core.api.BoardManager");
-        if (ref == null || users == null) {
+        if (ref == null) {
             return;
         }
         Object boardManager = host.getBundleContext().getService(ref);
         ResourceResolver resolver = host.getResourceResolverFactory().getAdministrativeResourceResolver(null);
         try {
-            for (int i = 0; i < users.length(); i++) {
-                String id = users.getJSONObject(i).getString("id");
+            for (String id : users) {
                 for (String method : new String[] { "getBoardsPage", "getOrCreateFeed" }) {
                     boardManager.getClass().getMethod(method, ResourceResolver.class, String.class, boolean.class)
                             .invoke(boardManager, resolver, id, true);

@@ -92,7 +92,7 @@ public class BoardsTest extends HostedTest {
         assertTrue(message(reply).contains("Unknown tenant."));
     }
 
-    /** Job 2: a new title and a changed team. */
+    /** Job 2: a new title and a changed team; an editor renames it, and the team stays. */
     @Test
     public void editsBoard() throws Exception {
         String board = createBoard(unique("Draft "));
@@ -103,6 +103,13 @@ public class BoardsTest extends HostedTest {
         assertEquals(title, get("alice", board + "/jcr:content.json").json().getString("jcr:title"));
         assertEquals(404, get("bob", board + "/jcr:content.json").status);
         assertEquals(200, get("carol", board + "/jcr:content.json").status);
+
+        String renamed = unique("Renamed ");
+        Reply edited = post("carol", board + "/jcr:content.save.json", "title", renamed,
+                "teamMemberUserId", new String[] { "carol", "bob" }, "teamMemberRoleId", new String[] { "owner", "owner" });
+        assertEquals(edited.body, board + ".html", edited.json().getString("redirect"));
+        assertEquals(renamed, get("alice", board + "/jcr:content.json").json().getString("jcr:title"));
+        assertEquals(404, get("bob", board + "/jcr:content.json").status);
     }
 
     /** Job 3: from the pin dialog, the caller owns the new board. */

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
-import java.util.Calendar;
-
-import javax.jcr.Node;
-import javax.jcr.Session;
 
 import org.apache.sling.commons.json.JSONArray;
 import org.apache.sling.commons.json.JSONObject;
@@ -54,29 +50,15 @@ public class HeaderTest extends HostedTest {
 
     /** Job 31: the new notifications, at most 3 of them; read ones are not counted. */
     @Test
-    @SuppressWarnings("deprecation")
     public void listsNewNotifications() throws Exception {
-        Session admin = host.getRepository().loginAdministrative(null);
-        try {
-            Node notifications = admin.getNode("/home/users/mac/geometrixx/carol").addNode("notifications");
-            for (int i = 0; i < 5; i++) {
-                Node notification = notifications.addNode("n" + i);
-                notification.setProperty("description", "News " + i);
-                notification.setProperty("jcr:created", Calendar.getInstance());
-                notification.setProperty("read", i == 4);
-            }
-            admin.save();
-        } finally {
-            admin.logout();
-        }
-        JSONObject popup = get("carol", "/etc/mac/header/notifications.json").json();
+        JSONObject popup = get("alice", "/etc/mac/header/notifications.json").json();
         assertEquals("Notifications", popup.getString("title"));
-        assertEquals("View all (4 new)", popup.getJSONObject("viewAll").getString("text"));
+        assertEquals("View all (3 new)", popup.getJSONObject("viewAll").getString("text"));
         assertEquals(3, popup.getJSONArray("newNotifications").length());
-        assertTrue(popup.getJSONArray("newNotifications").getJSONObject(0).getString("html").startsWith("News "));
+        assertFalse(popup.toString().contains("Welcome to Geometrixx"));
 
-        JSONObject header = get("carol", "/etc/mac/header.json").json();
-        assertEquals(4, header.getInt("notificationCount"));
+        JSONObject header = get("alice", "/etc/mac/header.json").json();
+        assertEquals(3, header.getInt("notificationCount"));
         assertFalse(header.has("notificationLink"));
     }
 

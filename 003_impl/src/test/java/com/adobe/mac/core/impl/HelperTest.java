@@ -18,7 +18,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.jcr.GuestCredentials;
+import javax.jcr.Session;
 
+import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.api.security.user.Authorizable;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.commons.json.JSONObject;
 import org.apache.sling.servlethelpers.MockSlingHttpServletRequest;
@@ -47,9 +50,21 @@ public class HelperTest extends HostedTest {
         return request;
     }
 
-    /** Job 46: the tenant of the subdomain, else of the session's org, else of the first org; IMS learns the choice. */
+    /**
+     * Job 46: the tenant of the subdomain, else of the session's org, else of the first org; IMS
+     * learns the choice. The seed, for the sign-in service, placed alice by the hook.
+     */
     @Test
+    @SuppressWarnings("deprecation")
     public void choosesTheActiveOrganizationAtLogin() throws Exception {
+        Session admin = host.getRepository().loginAdministrative(null);
+        try {
+            Authorizable alice = ((JackrabbitSession) admin).getUserManager().getAuthorizable("alice");
+            assertEquals("/home/users/mac/geometrixx/alice", alice.getPath());
+            assertTrue(alice.hasProperty("profile/session_data"));
+        } finally {
+            admin.logout();
+        }
         MacHelperImpl helper = (MacHelperImpl) host.getService(MacHelper.class);
         Map<String, Object> props = new HashMap<String, Object>();
         props.put("profile/email", "dave@geometrixx.example");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -22,7 +23,7 @@ import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 /**
- * Jobs 19 to 22 (teams, of the code's fixed tenant geometrixx) and 37 to 40 (tenants).
+ * Jobs 19 to 22 (teams, of the caller's tenant) and 37 to 40 (tenants).
  */
 public class TeamsAndTenantsTest extends HostedTest {
 
@@ -45,8 +46,9 @@ public class TeamsAndTenantsTest extends HostedTest {
         }
     }
 
-    /** Job 19: the team group, the creator its owner; a blank name creates nothing. */
+    /** Job 19: the team group, of the creator's tenant, the creator its owner; a blank name creates nothing. */
     @Test
+    @SuppressWarnings("deprecation")
     public void createsTeam() throws Exception {
         String name = unique("Crew ");
         JSONObject team = post("alice", TEAMS + ".add.json", "teamId", name).json();
@@ -56,6 +58,23 @@ public class TeamsAndTenantsTest extends HostedTest {
         assertTrue(member(team.getString("groupId") + "-owner", "alice"));
         String blank = post("alice", TEAMS + ".add.json", "teamId", " ").json().getJSONArray("messages").toString();
         assertTrue(blank, blank.contains("Please enter a team name."));
+
+        String tenant = "t" + System.nanoTime();
+        post("admin", TENANTS + ".add.json", "tenantId", tenant, "tenantName", "Other");
+        Session admin = host.getRepository().loginAdministrative(null);
+        try {
+            final String id = "u" + tenant;
+            ((JackrabbitSession) admin).getUserManager().createUser(id, id, new Principal() {
+                public String getName() {
+                    return id;
+                }
+            }, "mac/" + tenant);
+            admin.save();
+            JSONObject other = post(id, TEAMS + ".add.json", "teamId", name).json();
+            assertEquals("mac-" + tenant + "-" + other.getString("teamId"), other.getString("groupId"));
+        } finally {
+            admin.logout();
+        }
     }
 
     /** Job 20: a member in its role group, a changed role, the USER_ADDED event; an unknown team named. */

@@ -75,7 +75,7 @@ public class TeamsServlet extends SlingAllMethodsServlet {
     }
 
     private String getTenantId(SlingHttpServletRequest request) {
-        return "geometrixx";
+        return macHelper.getTenantId(request.getResourceResolver(), request.getResourceResolver().getUserID());
     }
 
     private void handleAddTeam(SlingHttpServletRequest request, ResponseBuilder rb) throws IOException {
