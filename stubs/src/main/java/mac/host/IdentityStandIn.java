@@ -4,7 +4,7 @@
  * project at them. It keeps each user's session data and identity profile fields in memory; the
  * seed provisions the users' bearer tokens, as a sign-in would.
  *   GET  /ims/session/<user>?bearer_token=<token>   answers {"session_data": {...}}
- *   POST /ims/session/<user> (Authorization: Bearer <token>, body {"session_data": {...}}) stores it
+ *   POST /ims/session/<user> (Authorization: Bearer <token>, JSON body {"session_data": {...}}) stores it
  *   POST /ims/update_profile/v1 (form: fields, bearer_token) stores the fields
  */
 package mac.host;
@@ -58,6 +58,8 @@ public class IdentityStandIn {
             String user = path.substring("/ims/session/".length());
             if (token == null || !user.equals(usersByToken.get(token))) {
                 reply(exchange, 401, new JSONObject().put("error", "invalid_token"));
+            } else if ("POST".equals(method) && !String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/json")) {
+                reply(exchange, 415, new JSONObject().put("error", "unsupported_media_type"));
             } else if ("POST".equals(method)) {
                 sessions.put(user, new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("session_data"));
                 reply(exchange, 200, new JSONObject());

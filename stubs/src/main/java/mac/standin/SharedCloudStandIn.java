@@ -1,8 +1,8 @@
 /*
  * Stand-in for the maker's Shared Cloud sync service, which is not available here. Sharing a
- * folder records on the folder node the group it is shared with, its thumbnail and its users; a
- * shared folder's resource adapts to SharedFolder. The Shared Cloud's own users are the nodes
- * below /var/sharedcloud/users (the seed provisions them); adding another raises
+ * folder records on the folder node the group it is shared with (empty for none), its thumbnail
+ * and its users; a shared folder's resource adapts to SharedFolder. The Shared Cloud's own users
+ * are the nodes below /var/sharedcloud/users (the seed provisions them); adding another raises
  * UserNotFoundException. Changes are saved at once.
  */
 package mac.standin;
@@ -53,7 +53,7 @@ public class SharedCloudStandIn implements SCSyncService, AdapterFactory {
         Session admin = login();
         try {
             Node node = admin.getNode(folder.getPath());
-            node.setProperty(GROUP, group.getID());
+            node.setProperty(GROUP, group == null ? "" : group.getID());
             node.setProperty(MEMBERS, new String[0]);
             node.setProperty(THUMBNAIL, thumbnail == null ? null : thumbnail.getPath());
             admin.save();
@@ -98,7 +98,8 @@ public class SharedCloudStandIn implements SCSyncService, AdapterFactory {
                 Session admin = login();
                 try {
                     Node node = admin.getNode(path);
-                    if (((JackrabbitSession) admin).getUserManager().getAuthorizable(node.getProperty(GROUP).getString()) == null) {
+                    String group = node.getProperty(GROUP).getString();
+                    if (!group.isEmpty() && ((JackrabbitSession) admin).getUserManager().getAuthorizable(group) == null) {
                         return null;
                     }
                     return users(node);

@@ -141,13 +141,13 @@ public abstract class AbstractUpdatableImp implements Updatable {
   }
 
   /**
-   * Writes the construction time, not the window end, at most once per instance, and only when the
-   * constructor flagged it.
+   * Writes the end of the viewing window, at most once per instance, and only when the constructor
+   * flagged it.
    */
   public void markViewed(boolean autoSave) {
     if (updateViewed) {
       updateViewed = false;
-      setViewUntil(now, autoSave);
+      setViewUntil(now + TTL_VIEWING, autoSave);
     }
   }
 

@@ -284,13 +284,16 @@ public class BoardManagerImpl implements BoardManager {
             adminResolver = resolverFactory.getAdministrativeResourceResolver(null);
             SocialGraph graph = adminResolver.adaptTo(SocialGraph.class);
             GraphNode boardNode = graph.getNode(board.getPath());
-            for (Relationship r : boardNode.getRelationships(Direction.INCOMING, "following")) {
-                log.debug("deleting RelationShip " + r);
-                r.delete();
+            // A board without a graph node has nothing to clean up.
+            if (boardNode != null) {
+                for (Relationship r : boardNode.getRelationships(Direction.INCOMING, "following")) {
+                    log.debug("deleting RelationShip " + r);
+                    r.delete();
+                }
+                log.debug("deleting GraphNode " + boardNode);
+                boardNode.delete();
+                graph.save();
             }
-            log.debug("deleting GraphNode " + boardNode);
-            boardNode.delete();
-            graph.save();
         } catch (LoginException ex) {
             log.error("Could not clean up social graph upon board deletion for " + board.getPath(), ex);
         }finally{

@@ -514,7 +514,7 @@ public class CampaignImpl extends ResourceWrapper implements Campaign {
     @Override
     public Collection<String> updateCreativeTeam(Collection<String> creativeMembers) throws MacException {
         Team team = getTeam();
-        SharedFolder sharedFolder = getOrCreateSharedFolder(team.getGroup(null));
+        SharedFolder sharedFolder = getOrCreateSharedFolder(team != null ? team.getGroup(null) : null);
         if (sharedFolder == null) {
             return creativeMembers;
         }
@@ -707,7 +707,7 @@ public class CampaignImpl extends ResourceWrapper implements Campaign {
                 sharedFolder.unshare();
             }
         } catch (Exception e) {
-            throw new MacException("Could not unshare DAM folder: " + getDAMFolderPath());
+            throw new MacException("Could not unshare DAM folder: " + getDAMFolderPath(), e);
         }
     }
 

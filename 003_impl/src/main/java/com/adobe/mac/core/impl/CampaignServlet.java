@@ -164,6 +164,12 @@ public class CampaignServlet extends SlingAllMethodsServlet {
                 }
             }
             
+            // Absent team members leave the team and the creative team unchanged.
+            if (teamMemberUserIds == null) {
+                rb.setRedirect(getRedirectPage(request));
+                return;
+            }
+
             // Update the team members
             ArrayList<String> userIds = new ArrayList<String>(teamMemberUserIds.length);
             ArrayList<String> roleIds = new ArrayList<String>(teamMemberUserIds.length);

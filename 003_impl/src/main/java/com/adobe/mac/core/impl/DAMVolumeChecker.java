@@ -118,7 +118,7 @@ public class DAMVolumeChecker implements Runnable {
             resolver = resolverFactory.getAdministrativeResourceResolver(null);
             generateAndSendReport(resolver);
         } catch (LoginException e) {
-            // ignore
+            LOGGER.error("Cannot login to repository, hence no DAM volume report.", e);
         } finally {
             if (resolver != null) resolver.close();
         }
@@ -136,6 +136,10 @@ public class DAMVolumeChecker implements Runnable {
 
         // request resource for DAM root path
         Resource damRoot = resolver.getResource(damRootPath);
+        if (damRoot == null) {
+            LOGGER.error("DAM root path not found: {}", damRootPath);
+            return;
+        }
 
         // list DAM tenant child resources
         Iterator<Resource> damTenants = damRoot.listChildren();
@@ -154,8 +158,8 @@ public class DAMVolumeChecker implements Runnable {
             }
 
             // check assets size and count thresholds
-            if ((tenant.size > 0 && tenant.size > sizeThreshold) ||
-                (tenant.count > 0 && tenant.count > countThreshold)) {
+            if ((sizeThreshold > 0 && tenant.size > sizeThreshold) ||
+                (countThreshold > 0 && tenant.count > countThreshold)) {
                 exceededTenants.add(tenant);
             } else {
                 otherTenants.add(tenant);

@@ -70,7 +70,7 @@ public class FeedbackServlet extends SlingAllMethodsServlet {
             cardinality = ReferenceCardinality.OPTIONAL_UNARY,
             policy = ReferencePolicy.DYNAMIC
     )
-    private MessageGateway<Email> emailGateway;
+    private volatile MessageGateway<Email> emailGateway;
 
     /**
      * A request with more than this many files is refused whole. Exactly five is allowed.
@@ -90,11 +90,12 @@ public class FeedbackServlet extends SlingAllMethodsServlet {
     private void sendFeedbackEmail(SlingHttpServletRequest request, ResponseBuilder rb) {
         rb.setIframeTransport(true);
 
+        MessageGateway<Email> gateway = emailGateway;
         // When disabled, only a log entry is written and no message is added, so the response
         // reports neither success nor error.
         if (!macConfig.isFeedbackEnabled()) {
             LOGGER.error("The feedback form is disabled.");
-        } else if (emailGateway == null) {
+        } else if (gateway == null) {
             rb.addMessage(ResponseBuilder.MessageType.ERROR, new UserMsg("The mail service is not configured."));
         } else {
             try {
@@ -148,7 +149,7 @@ public class FeedbackServlet extends SlingAllMethodsServlet {
                     email.addTo(recipient);
                     email.setSubject(title);
                     email.setContent(multipart);
-                    emailGateway.send(email);
+                    gateway.send(email);
 
                     rb.addMessage(ResponseBuilder.MessageType.SUCCESS, new UserMsg("The feedback has been sent successfully."));
                 }

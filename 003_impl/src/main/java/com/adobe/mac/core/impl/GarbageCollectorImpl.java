@@ -117,8 +117,9 @@ public class GarbageCollectorImpl implements GarbageCollector, Runnable {
                         results.add(id);
                     } catch (RepositoryException ex) {
                         // A failed id is not added to the results and stays marked for the next
-                        // run.
+                        // run. Its pending changes are dropped so the next candidates can be saved.
                         log.error("deleting node " + id, ex);
+                        session.refresh(false);
                     }
                 }
             } catch (RepositoryException ex) {

@@ -221,7 +221,7 @@ public class MacConfigImpl implements MacConfig {
 
         try {
             URI uri = new URI(url);
-            StringBuilder q = new StringBuilder(uri.getQuery() == null ? "" : uri.getQuery());
+            StringBuilder q = new StringBuilder(uri.getRawQuery() == null ? "" : uri.getRawQuery());
 
             if (q.length() > 0) {
                 q.append("&");
@@ -235,7 +235,9 @@ public class MacConfigImpl implements MacConfig {
                 q.append(Text.escape(macApiJsUrl));
             }
 
-            uri = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), q.toString(), uri.getFragment());
+            // The query is already escaped, so it is added to the link as it is.
+            String fragment = uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment();
+            uri = new URI(new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), null, null) + "?" + q + fragment);
 
             return uri.toString();
         } catch (Exception e) {

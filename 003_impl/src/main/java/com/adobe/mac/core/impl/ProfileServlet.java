@@ -398,7 +398,8 @@ public class ProfileServlet extends SlingAllMethodsServlet {
                         success = true;
                     }
                 } catch (RepositoryException e) {
-                    // ignore
+                    rb.addMessage(e, new UserMsg(
+                            "An unexpected error occurred while changing your password."));
                 }
             }
             if (success) {

@@ -47,7 +47,7 @@ public class ProfilesServlet extends SlingAllMethodsServlet {
         String userId = null;
         if (suffix != null && suffix.length() > 0) {
             String[] segs = Text.explode(suffix, '/');
-            userId = segs[0];
+            userId = segs.length > 0 ? segs[0] : null;
         }
         response.setContentType("application/json");
         JSONWriter w = new JSONWriter(response.getWriter());

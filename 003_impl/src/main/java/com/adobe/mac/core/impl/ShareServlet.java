@@ -62,7 +62,7 @@ public class ShareServlet extends SlingAllMethodsServlet {
 	// Optional and dynamic, so this field may be null or change while requests run. doPost checks
 	// it for null before use.
 	@Reference(cardinality=ReferenceCardinality.OPTIONAL_UNARY,policy=ReferencePolicy.DYNAMIC)
-	private AccountLinkingHelper accountLinkingHelper = null;
+	private volatile AccountLinkingHelper accountLinkingHelper = null;
 
 	@Reference
 	private MacHelper helper = null;
@@ -73,14 +73,15 @@ public class ShareServlet extends SlingAllMethodsServlet {
 	@Override
 	protected void doPost(SlingHttpServletRequest request, SlingHttpServletResponse response) throws ServletException, IOException {
 		String imsOrgId = request.getParameter(PARAM_IMS_ORG_ID);
+		AccountLinkingHelper linkingHelper = accountLinkingHelper;
 		if (imsOrgId != null) {
-			if (accountLinkingHelper == null) {
+			if (linkingHelper == null) {
 				log.warn("imsOrgId provided but no account support available");
 			} else {
 				try {
 					String tenantId;
 					try {
-						 tenantId = accountLinkingHelper.getTenantId (imsOrgId);
+						 tenantId = linkingHelper.getTenantId (imsOrgId);
 					} catch (MacException e) {
 						log.error("Error verifying IMS org id", e);
 						throw e;

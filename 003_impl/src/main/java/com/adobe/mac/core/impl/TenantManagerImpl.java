@@ -107,12 +107,16 @@ public class TenantManagerImpl implements TenantManager
             final Node content = (Node)userHome.getContentResource().adaptTo(Node.class);
             content.setProperty("sling:resourceType", "mac/components/contentpage");
             // The page was created under the escaped name, so this move gives it the raw user id
-            // as its node name. The returned path and the ACL both use this path, and the lookup
-            // on line 96 uses the same form.
+            // as its node name, unless the two are the same. The returned path and the ACL both use
+            // this path, and the lookup on line 96 uses the same form.
             final String destPath = tenantHome + "/" + userId;
 
             final Session adminSession = adminResolver.adaptTo(Session.class);
-            adminSession.move(userHome.getPath(), destPath);
+            if (!destPath.equals(userHome.getPath()))
+            {
+                adminSession.move(userHome.getPath(), destPath);
+            }
+            adminSession.save();
             final UserManager um = adminResolver.adaptTo(UserManager.class);
             final Authorizable auth = um.getAuthorizable(userId);
             // Only a user gets full rights on its home. A missing id or a group id skips the ACL
@@ -226,6 +230,7 @@ public class TenantManagerImpl implements TenantManager
                     log.error("Failed to access the " + MAC_USERS_GROUP + " group.");
                 }
             }
+            adminResolver.adaptTo(Session.class).save();
 
             return tenantGroup;
         }

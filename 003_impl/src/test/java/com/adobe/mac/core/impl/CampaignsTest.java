@@ -77,7 +77,7 @@ public class CampaignsTest extends HostedTest {
         assertEquals("[\"carol\"]", get("alice", folder + ".json").json().getJSONArray("sharedFolderUsers").toString());
     }
 
-    /** Job 17: new texts, the thumbnail removed, carol now an editor instead of a creative. */
+    /** Job 17: new texts, the thumbnail removed, carol now an editor instead of a creative; a rename keeps the team. */
     @Test
     public void editsCampaign() throws Exception {
         String title = unique("Summer ");
@@ -93,6 +93,12 @@ public class CampaignsTest extends HostedTest {
         assertEquals(404, get("bob", campaign + "/jcr:content.json").status);
         assertEquals(200, get("carol", campaign + "/jcr:content.json").status);
         assertEquals(0, get("alice", folder(campaign) + ".json").json().getJSONArray("sharedFolderUsers").length());
+
+        fields.clear();
+        fields.put("title", title + " 3");
+        Reply renamed = save("alice", campaign, fields, new String[0], new String[0]);
+        assertEquals("/content/mac/geometrixx/portfolios.html", renamed.json().getString("redirect"));
+        assertEquals(200, get("carol", campaign + "/jcr:content.json").status);
     }
 
     /** Job 18: only who may remove the campaign deletes it, with its DAM folder when asked. */

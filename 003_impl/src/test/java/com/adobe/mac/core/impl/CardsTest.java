@@ -233,7 +233,7 @@ public class CardsTest extends HostedTest {
         assertEquals(400, missing.status);
     }
 
-    /** Job 14: viewing a new card stores the viewer's marker once. */
+    /** Job 14: viewing a new card stores the viewer's marker once; the highlight lasts its minute. */
     @Test
     public void marksCardViewed() throws Exception {
         String card = staticCard(BoardsTest.createBoard(unique("Seen ")));
@@ -248,7 +248,7 @@ public class CardsTest extends HostedTest {
         resolver = BoardsTest.login("bob");
         AbstractUpdatableImp seen = (AbstractUpdatableImp) resolver.getResource(card).adaptTo(Updatable.class);
         resolver.close();
-        assertEquals("/created/stop", seen.getState());
-        assertEquals(Updatable.ViewState.NONE, seen.getViewState());
+        assertEquals("/created", seen.getState());
+        assertEquals(Updatable.ViewState.NEW, seen.getViewState());
     }
 }

@@ -32,12 +32,18 @@ import org.junit.Test;
  */
 public class HelperTest extends HostedTest {
 
-    /** Job 45: the product URLs come from /etc/mac/products.json; a product without one has none. */
+    /**
+     * Job 45: the product URLs come from /etc/mac/products.json; a product without one has none; a
+     * product link carries the API script URL, escaped once.
+     */
     @Test
     public void readsProductUrls() {
         MacConfig config = host.getService(MacConfig.class);
         assertEquals("https://daycare.example/home", config.getProductHomeUrl("geometrixx", MarketingProduct.DAYCARE));
         assertEquals("", config.getProductHomeUrl("geometrixx", MarketingProduct.TARTAN));
+        assertEquals("https://daycare.example/home?a=1&IMS=1&ims=1&mac_api_js_url="
+                + "https%3a%2f%2flocalhost%3a4502%2fetc%2fclientlibs%2fmac%2fmac-api.js",
+                ((MacConfigImpl) config).makeExternalProductLink("https://daycare.example/home?a=1"));
     }
 
     private static MockSlingHttpServletRequest login(String host, String bearer) {

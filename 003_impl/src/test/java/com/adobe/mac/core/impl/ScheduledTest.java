@@ -77,7 +77,7 @@ public class ScheduledTest extends HostedTest {
         assertTrue(next, next.contains("Second thought") && !next.contains("Looks good to me") && !next.contains("My own note"));
     }
 
-    /** Job 42: a tenant over the count threshold is reported to the recipients. */
+    /** Job 42: a tenant over the count threshold is reported to the recipients; a zero threshold checks nothing. */
     @Test
     public void mailsDamVolumeReport() throws Exception {
         CardsTest.asset(unique("volume-"));
@@ -90,6 +90,18 @@ public class ScheduledTest extends HostedTest {
         assertTrue(report, report.contains("To: ops@geometrixx.example"));
         assertTrue(report, report.contains("<h3>Exceeded Tenants</h3><html><table><tr><th>Tenant</th><th>Assets Size</th>"
                 + "<th>Assets Count</th><th></th></tr><tr><td>geometrixx</td>"));
+
+        String pid = DAMVolumeChecker.class.getName();
+        Configuration config = host.getService(ConfigurationAdmin.class).getConfiguration(pid);
+        Dictionary<String, Object> configured = config.getProperties();
+        try {
+            MockOsgi.setConfigForPid(host.getBundleContext(), pid, "recipients", new String[] { "ops@geometrixx.example" },
+                    "countThreshold", 0, "sizeThreshold", 0);
+            ((Runnable) HostActivation.registerInjectActivateService(DAMVolumeChecker.class, host.getBundleContext())).run();
+            assertEquals(before + 1, mails("Subject: DAM Volume Report").size());
+        } finally {
+            config.update(configured);
+        }
     }
 
     /** Job 42: without recipients the checker disables itself, and the host registers no task for it. */

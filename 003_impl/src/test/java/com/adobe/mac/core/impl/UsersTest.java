@@ -11,6 +11,7 @@ import com.day.cq.security.Authorizable;
 import java.net.http.HttpRequest;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -79,13 +80,17 @@ public class UsersTest extends HostedTest {
         assertTrue(other.body, other.body.contains("no write permission: bob"));
     }
 
-    /** Job 26: choosing the daily digest subscribes; an empty choice unsubscribes. */
+    /** Job 26: choosing the daily digest subscribes; the time last sent is kept; an empty choice unsubscribes. */
     @Test
     public void choosesMailSubscriptions() throws Exception {
         String page = profilePage("alice");
         SubscriptionService subscriptions = host.getService(SubscriptionService.class);
         multipart("alice", page + "/jcr:content.save.html", "image/png", "emailDigest", "daily");
         assertTrue(subscriptions.isSubscribed(user("alice"), "emailDigest", "daily"));
+        subscriptions.subscribe(user("alice"), "emailDigest", "weekly");
+        Calendar sent = Calendar.getInstance();
+        subscriptions.setLastSent(user("alice"), "emailDigest", sent);
+        assertEquals(sent.getTimeInMillis(), subscriptions.getLastSent(user("alice"), "emailDigest", 0));
         multipart("alice", page + "/jcr:content.save.html", "image/png", "emailDigest", "");
         assertFalse(subscriptions.isSubscribed(user("alice"), "emailDigest", null));
     }
@@ -106,6 +111,7 @@ public class UsersTest extends HostedTest {
         try {
             Reply wrong = post("carol", page + "/jcr:content.changePassword.json", "oldPassword", "bad", "newPassword", "x");
             assertFalse(wrong.body.contains("successfully"));
+            assertTrue(wrong.body, wrong.body.contains("An unexpected error occurred while changing your password."));
             Reply changed = post("carol", page + "/jcr:content.changePassword.json", "oldPassword", "carol",
                     "newPassword", "secret");
             assertTrue(changed.body, changed.body.contains("You have successfully changed your password."));

@@ -4,6 +4,7 @@ import com.adobe.mac.core.api.client.ResponseBuilder;
 import com.day.cq.i18n.I18n;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import javax.servlet.ServletException;
@@ -40,7 +41,7 @@ public class HelpServlet extends SlingSafeMethodsServlet {
             I18n i18n = HeaderUtils.getI18n(request);
 
             String scheme = request.getScheme();
-            String product = request.getParameter("product");
+            String product = URLEncoder.encode(StringUtils.defaultString(request.getParameter("product")), "UTF-8");
             String lang = getLanguageTag(request);
 
             String helpBaseUrl = scheme + "://help.example/t2/help";

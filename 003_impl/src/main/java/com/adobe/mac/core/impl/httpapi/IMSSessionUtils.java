@@ -144,7 +144,7 @@ public class IMSSessionUtils {
             method.setQueryString(query);
         }
 
-        if (method instanceof PostMethod) {
+        if (method instanceof PostMethod && ((PostMethod) method).getRequestEntity() == null) {
             method.setRequestHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
         }
 

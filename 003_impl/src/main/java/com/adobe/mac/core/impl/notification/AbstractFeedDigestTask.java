@@ -26,7 +26,7 @@ public abstract class AbstractFeedDigestTask implements Runnable, TopologyEventL
     @Reference
     private EventAdmin eventAdmin;
 
-    protected boolean isMasterInstance = false;
+    protected volatile boolean isMasterInstance = false;
 
     /**
      * An implementation will return the periodic feed digest context. This context will be sent

@@ -210,7 +210,7 @@ public class FeedDigestEmailBuilder extends AbstractEmailBuilder
      *      org.osgi.service.event.Event, java.util.Properties)
      */
     @Override
-    protected String getMessage(NotificationContext context, Event event, Properties properties) {
+    protected synchronized String getMessage(NotificationContext context, Event event, Properties properties) {
         FeedDigestEvent feedEvent = FeedDigestEvent.fromEvent(event);
         FeedDigestEvent.Type digestType = feedEvent.getDigestType();
 

@@ -70,7 +70,7 @@ public class FeedDigestEmailChannel implements Channel {
     // The mail service is optional and dynamic, so this field can be null or replaced at any time
     // while the component stays active.
     @Reference(cardinality = ReferenceCardinality.OPTIONAL_UNARY, policy = ReferencePolicy.DYNAMIC)
-    private MailService mailer;
+    private volatile MailService mailer;
 
     @Reference
     private SubscriptionService subscriptionService;
@@ -82,6 +82,7 @@ public class FeedDigestEmailChannel implements Channel {
     public void publish(NotificationContext context, Event event) throws Exception {
         //get the user this notification is targeted at
         String userId = context.getUser().getID();
+        MailService mailer = this.mailer;
         // Without a mail service the notification is dropped. Nothing is retried and lastSent is
         // not touched.
         if (null == mailer) {

@@ -30,8 +30,8 @@ public class FeedDigestServiceImpl implements FeedDigestService {
     private MacHelper macHelper;
 
     /**
-     * Builds a tree of board, then changed cards, then other users' comments. Changes at or after
-     * beginDate count.
+     * Builds a tree of board, then changed or commented cards, then other users' comments. Changes
+     * at or after beginDate count.
      */
     @Override
     public List<Modification> generateDigest(ResourceResolver resourceResolver, FeedDigestEvent.Type domainType, String userID, long beginDate) {
@@ -56,6 +56,10 @@ public class FeedDigestServiceImpl implements FeedDigestService {
                           (!comment.getAuthorName().equals(userID))) {
                             Modification commentModification = new Modification(comment);
                             cardModification.addChild(commentModification);
+                            // A card with new comments is listed even if it was not changed itself.
+                            if (!boardModification.getChildModifications().contains(cardModification)) {
+                                boardModification.addChild(cardModification);
+                            }
                         }
                     }
                 }

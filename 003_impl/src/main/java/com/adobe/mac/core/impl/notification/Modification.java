@@ -39,7 +39,7 @@ public class Modification {
      * @return true if there are child modifications
      */
     public boolean hasChilds() {
-        // FeedDigestServiceImpl uses this to drop boards that have no changed cards.
+        // FeedDigestServiceImpl uses this to drop boards that have no changed or commented cards.
         return !modifiedChilds.isEmpty();
     }
 

@@ -121,6 +121,7 @@ public class SubscriptionServiceImpl implements SubscriptionService {
                 PersistableValueMap temp = configs.next();
                 if (type.equals(temp.get("type"))) {
                     config = temp;
+                    break;
                 }
             }
         }

@@ -52,6 +52,6 @@ public class OrganizationImpl implements Organization {
         if (name == null) {
             return o.getName() == null ? 0 : -1;
         }
-        return name.compareToIgnoreCase(o.getName());
+        return o.getName() == null ? 1 : name.compareToIgnoreCase(o.getName());
     }
 }

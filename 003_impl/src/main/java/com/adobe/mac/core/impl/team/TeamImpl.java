@@ -81,7 +81,7 @@ public class TeamImpl implements Team {
         try {
             return teamMgr.getOrCreateRoleGroup(null, this, role, create);
         } catch (RepositoryException e) {
-            log.error("Error while retrieving group for role {} and team {}", role.getId(), id);
+            log.error("Error while retrieving group for role {} and team {}", role != null ? role.getId() : null, id);
             return null;
         }
     }
@@ -91,7 +91,7 @@ public class TeamImpl implements Team {
         try {
             return teamMgr.getMembers(this);
         } catch (Exception e) {
-            log.error("Error while retrieving team members");
+            log.error("Error while retrieving team members", e);
             return Collections.emptyMap();
         }
     }

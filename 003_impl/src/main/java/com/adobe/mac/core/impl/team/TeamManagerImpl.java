@@ -203,7 +203,7 @@ public class TeamManagerImpl implements TeamManager {
             }
         } catch (RepositoryException e) {
             log.error("Error while retrieving group {}.", groupId, e);
-            return null;
+            throw e;
         }
     }
 
@@ -263,7 +263,7 @@ public class TeamManagerImpl implements TeamManager {
                 }
             }
         } catch (RepositoryException e) {
-            log.error("Error while retrieving teams.");
+            log.error("Error while retrieving teams.", e);
         }
         Collections.sort(teams, new Comparator<Team>() {
             @Override
@@ -372,7 +372,7 @@ public class TeamManagerImpl implements TeamManager {
                 String groupPrefix = String.format("mac-%s-%s", tenantId, team.getId());
                 for (AccessControlEntry ace : acl.getAccessControlEntries()) {
                     final String name = ace.getPrincipal().getName();
-                    if (name.indexOf(groupPrefix) == 0) {
+                    if (name.equals(groupPrefix) || name.startsWith(groupPrefix + "-")) {
                         acl.removeAccessControlEntry(ace);
                     }
                 }
@@ -590,7 +590,7 @@ public class TeamManagerImpl implements TeamManager {
             return new TeamMember(auth.getID(), roles);
         } catch (RepositoryException e) {
             log.error("Error while adding member to team",e);
-            return null;
+            throw new MacException("Error while adding member to team", e);
         }
     }
 
@@ -699,6 +699,9 @@ public class TeamManagerImpl implements TeamManager {
                 }
                 Set<Role> oldRoles = getRoles(team.getId(), auth);
                 for (Role oldRole : oldRoles) {
+                    if (member.getRoles() != null && member.getRoles().contains(oldRole)) {
+                        continue; //user keeps that role
+                    }
                     Group grp = getOrCreateRoleGroup(uMgr, team, oldRole, false);
                     if (grp != null) {
                         grp.removeMember(auth);
