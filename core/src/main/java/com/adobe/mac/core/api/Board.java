@@ -72,31 +72,31 @@ public interface Board extends CardContainer {
     /**
      * Create a card.
      *
-     * @param author
-     * @param caption
+     * @param activity
+     * @param userId
      * @return newly created card
      */
-    public Card createCard(final Activity author, final String caption);
+    public Card createCard(final Activity activity, final String userId);
 
     /**
      * Create a static dynamic card.
      *
-     * @param caption
-     * @param dataUri
+     * @param userId
+     * @param fileName
      * @param mimeType
      * @param is
      * @return
      */
-    Card createStaticCard(final String caption, final String dataUri, final String mimeType, final InputStream is) throws MacException;
+    Card createStaticCard(final String userId, final String fileName, final String mimeType, final InputStream is) throws MacException;
 
     /**
      *
-     * @param author
-     * @param caption
+     * @param activity
+     * @param userId
      * @param card
      * @return newly created card
      */
-    public Card createReferenceCard(final Activity author, final String caption, final Card card);
+    public Card createReferenceCard(final Activity activity, final String userId, final Card card);
 
     /**
      * Check whether a card is pinned on this board.

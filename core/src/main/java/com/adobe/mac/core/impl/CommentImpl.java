@@ -28,7 +28,7 @@ public class CommentImpl extends ResourceWrapper implements Comment {
 
     public CommentImpl(Resource resource) {
         super(resource);
-        this.node = (Node)getResource().adaptTo(Node.class);
+        this.node = getResource().adaptTo(Node.class);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class CommentImpl extends ResourceWrapper implements Comment {
             if (!node.hasNode(PREVIEW_IMAGE)) {
                 return null;
             }
-            return new StringBuilder().append(node.getPath()).append("/").append(PREVIEW_IMAGE).toString();
+            return node.getPath() + "/" + PREVIEW_IMAGE;
         } catch (RepositoryException e) {
             return null;
         }

@@ -65,7 +65,7 @@ public class CommentStreamImpl extends ResourceWrapper implements CommentStream 
      */
     public long getLastModified() {
         try {
-            return node.getProperty("{http://www.jcp.org/jcr/1.0}lastModified").getLong();
+            return node.getProperty("jcr:lastModified").getLong();
         } catch (RepositoryException ex) {
             log.debug("exception while getting jcr:lastModified property for " + node, ex);
             return -1;
@@ -88,7 +88,7 @@ public class CommentStreamImpl extends ResourceWrapper implements CommentStream 
                 // must contain annotation
                 Node commentNode = comment.adaptTo(Node.class);
                 try {
-                    javax.jcr.Property annotationData = commentNode.getProperty("annotationData");
+                    Property annotationData = commentNode.getProperty("annotationData");
                     if (annotationData.getLength() > 0) {
                         latestComment = comment;
                     }
@@ -113,21 +113,21 @@ public class CommentStreamImpl extends ResourceWrapper implements CommentStream 
             Calendar now = Calendar.getInstance();
             Node comment = JcrUtil.createUniqueNode(node, JcrUtil.createValidName(text), "nt:unstructured", node.getSession());
             comment.setProperty("sling:resourceType", RESOURCE_TYPE_COMMENT);
-            comment.setProperty("{http://www.jcp.org/jcr/1.0}description", text);
-            comment.setProperty("{http://www.jcp.org/jcr/1.0}created", time);
-            comment.setProperty("{http://www.jcp.org/jcr/1.0}createdBy", userid);
+            comment.setProperty("jcr:description", text);
+            comment.setProperty("jcr:created", time);
+            comment.setProperty("jcr:createdBy", userid);
             if (annotation != null) {
                 comment.setProperty("annotationData", annotation);
             }
-            node.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", now);
+            node.setProperty("jcr:lastModified", now);
             // also update the container, if it already tracks jcr:lastModified
             Resource container = getContainerResource();
             if (container != null) {
                 Node c = container.adaptTo(Node.class);
                 // Only an existing lastModified is updated, so a container that never had one does
                 // not gain it.
-                if (c.hasProperty("{http://www.jcp.org/jcr/1.0}lastModified")) {
-                    c.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", now);
+                if (c.hasProperty("jcr:lastModified")) {
+                    c.setProperty("jcr:lastModified", now);
                 }
             }
             return getResourceResolver().getResource(comment.getPath()).adaptTo(Comment.class);
@@ -142,7 +142,7 @@ public class CommentStreamImpl extends ResourceWrapper implements CommentStream 
             return null;
         }
         // skip a jcr:content parent and use the resource above it
-        if (container != null && container.getName().equals("jcr:content")) {
+        if (container.getName().equals("jcr:content")) {
             container = container.getParent();
         }
         return container;
