@@ -65,17 +65,17 @@ public class AssetCardDataImpl extends ResourceWrapper implements CardData {
 
   public String getDataTraits() {
     // These casts throw if the stored property is not a String.
-    return (String) this.properties.get("dataTraits", "");
+    return this.properties.get("dataTraits", "");
   }
 
   @Override
   public String getCreatedBy() {
-    return (String) this.properties.get("jcr:createdBy", "");
+    return this.properties.get("jcr:createdBy", "");
   }
 
   @Override
   public String getDescription() {
-    return (String)this.properties.get("jcr:description", "");
+    return this.properties.get("jcr:description", "");
   }
 
   @Override

@@ -105,7 +105,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
             if ("sc-asset".equals(objType)) {
                 objType = "image";
             }
-            String objSubType = (String) object.getProperties().get("subType", String.class);
+            String objSubType = object.getProperties().get("subType", String.class);
 
             String title = createCardName(activity.getTitle());
 
@@ -120,7 +120,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
             card.setProperty("sling:resourceType", "mac/components/cards/generic");
             setProperty(card, "jcr:title", object.getDisplayName(), "");
             setProperty(card, "jcr:description", object.getSummary(), "");
-            setProperty(card, "product", (String) object.getProperties().get("product", ""), "");
+            setProperty(card, "product", object.getProperties().get("product", ""), "");
             String cardDataPath = object.getId(); // must be a resource path
             // Only absolute ids are kept as a data path. The image branch below overwrites
             // cardDataPath with the id unconditionally.
@@ -462,7 +462,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
             throw new MacException("Deleting card " + card.getPath(), ex);
         }
 
-        Node nc = (Node) card.adaptTo(Node.class);
+        Node nc = card.adaptTo(Node.class);
         if (nc == null) {
             throw new MacException("Can't delete " + card.getPath() + " - does not adaptTo() Node.class");
         }
@@ -498,7 +498,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
 
     @Override
     public boolean unpinCard(Card card) throws MacException {
-        Node refCard = findReferenceInBoard((Node) card.adaptTo(Node.class));
+        Node refCard = findReferenceInBoard(card.adaptTo(Node.class));
         if (refCard != null) {
             try {
                 // The removal and the timestamp are not saved here.
@@ -537,7 +537,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
     private void augmentAsReportCard(Node node, Activity activity) throws RepositoryException,
             MacException {
         String chartType =
-                (String) activity.getObject().getProperties().get("chartType", "");
+                activity.getObject().getProperties().get("chartType", "");
         // Report cards other than abntest keep the generic resource type.
         if ("abntest".equals(chartType)) {
             node.setProperty("sling:resourceType", "mac/components/cards/abntest");
@@ -580,7 +580,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
                 Card card = getResourceResolver().getResource(node.getPath()).adaptTo(Card.class);
                 CommentCollection collection = card.getCommentCollection(true);
                 // annotationData may be null and is passed on as is.
-                String annotationData = (String) activity.getProperties().get("annotationData", String.class);
+                String annotationData = activity.getProperties().get("annotationData", String.class);
                 if (null == collection) {
                     throw new MacException(
                             "could not add comment, collection doesn't exist and was not created");
@@ -661,11 +661,11 @@ public class BoardImpl extends ResourceWrapper implements Board {
     }
 
     public boolean isPinned(Card card) {
-        return isPinnedBy((Node) card.adaptTo(Node.class));
+        return isPinnedBy(card.adaptTo(Node.class));
     }
 
     public boolean isHolder(Card card) {
-        return isHolder((Node) card.adaptTo(Node.class));
+        return isHolder(card.adaptTo(Node.class));
     }
 
     private boolean isHolder(Node card) {
@@ -755,7 +755,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
         ResourceResolver adminResolver = null;
         try {
             adminResolver = resolverFactory.getAdministrativeResourceResolver(null);
-            SocialGraph graph = (SocialGraph) adminResolver.adaptTo(SocialGraph.class);
+            SocialGraph graph = adminResolver.adaptTo(SocialGraph.class);
             GraphNode boardNode = graph.getNode(getPath());
             // Team members are the users with an incoming "following" relationship to the board
             // path. The linked set drops duplicates and keeps their order.

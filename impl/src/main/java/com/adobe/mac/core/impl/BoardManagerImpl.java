@@ -155,7 +155,7 @@ public class BoardManagerImpl implements BoardManager {
                 return null;
             }
 		}
-		return new BoardImpl((Resource)boardPage.adaptTo(Resource.class), garbageCollector, resolverFactory, commentManager);
+		return new BoardImpl(boardPage.adaptTo(Resource.class), garbageCollector, resolverFactory, commentManager);
 	}
 
     public Feed getOrCreateFeed(ResourceResolver resolver, String userId, boolean create) throws MacException {
@@ -177,7 +177,7 @@ public class BoardManagerImpl implements BoardManager {
                 throw new MacException("Unable to create feed", e);
             }
         }
-        return new FeedImpl((Resource)feedPage.adaptTo(Resource.class), this);
+        return new FeedImpl(feedPage.adaptTo(Resource.class), this);
     }
 
 
@@ -193,7 +193,7 @@ public class BoardManagerImpl implements BoardManager {
 		}
 		try {
 			board = pMgr.create(parentPath, name, BOARD_TEMPLATE, name);
-			Resource resource = (Resource) board.adaptTo(Resource.class);
+			Resource resource = board.adaptTo(Resource.class);
 			
 			Resource boardContent = resource.getChild("jcr:content");
 			Node boardContentNode = boardContent.adaptTo(Node.class);

@@ -108,7 +108,7 @@ public class BoardServlet extends SlingAllMethodsServlet {
                                 }
 
                                 feed.hideCard(card);
-                                ((Node) feed.adaptTo(Node.class)).getSession().save();
+                                feed.adaptTo(Node.class).getSession().save();
                             } else {
                                 Board board = (Board) container;
                                 if ("delete".equals(action)) {
@@ -125,7 +125,7 @@ public class BoardServlet extends SlingAllMethodsServlet {
                                     throw new Exception("unable to unpin card");
                                 }
 
-                                ((Node) board.adaptTo(Node.class)).getSession().save();
+                                board.adaptTo(Node.class).getSession().save();
                                 // Counts are read after the save, so they include this change.
                                 long nbOfSubscribers = board.getNumberOfSubscribers();
                                 // A negative subscriber count is reported as "many", e.g. -1 gives
@@ -162,7 +162,7 @@ public class BoardServlet extends SlingAllMethodsServlet {
 
         Resource parent = cardContainer.getResourceResolver().getResource(parentPath);
         // Null when the parent does not exist or cannot be adapted to a CardContainer.
-        return parent != null ? (CardContainer) parent.adaptTo(CardContainer.class) : null;
+        return parent != null ? parent.adaptTo(CardContainer.class) : null;
     }
 
     /**

@@ -124,7 +124,7 @@ public class BoardsServlet extends SlingAllMethodsServlet {
                 	Team team = tMgr.createTeam(creatorId, members, title);
                 	board = this.boardManager.createBoard(request.getResourceResolver(), request.getResource().getPath(), title, team);
                 } else {
-                	board = (Board)request.getResource().getParent().adaptTo(Board.class);
+                	board = request.getResource().getParent().adaptTo(Board.class);
 					Collection<Team> teams = tMgr.getAppliedTeams(board.getPath());
 					Team team = null;
 					// No applied team means a new one is created. If teams exist, the first one is

@@ -67,7 +67,7 @@ public class CampaignAdapterFactory implements AdapterFactory {
             } else if (adaptable instanceof Resource) {
                 // The resource is adapted to a Page first. If that yields null, getCampaign
                 // returns null.
-                return (AdapterType) getCampaign((Page) ((Resource) adaptable).adaptTo(Page.class));
+                return (AdapterType) getCampaign(((Resource) adaptable).adaptTo(Page.class));
             }
         } else if (type == CampaignManager.class) {
             if (adaptable instanceof ResourceResolver) {
@@ -101,7 +101,7 @@ public class CampaignAdapterFactory implements AdapterFactory {
                 // The service references current at this moment are passed in. scSyncService is
                 // optional and dynamic, so it may be null, and a later rebind does not reach
                 // campaigns already created.
-                ret = new CampaignImpl((Resource) page.adaptTo(Resource.class), macHelper, resourceResolverFactory, scSyncService, teamManagerFactory);
+                ret = new CampaignImpl(page.adaptTo(Resource.class), macHelper, resourceResolverFactory, scSyncService, teamManagerFactory);
             }
         }
 

@@ -138,7 +138,7 @@ public class CardDataStoreImpl
 
         try {
 
-            Node cardDataNode = (Node)data.adaptTo(Node.class);
+            Node cardDataNode = data.adaptTo(Node.class);
             writeNode(cardDataNode, request.getRequestParameterMap(), prefix);
             cardDataNode.getSession().save();
 

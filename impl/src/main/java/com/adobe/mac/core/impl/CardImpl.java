@@ -52,8 +52,8 @@ public class CardImpl extends ResourceWrapper implements Card {
         
         this.commentManager = commentManager;
         
-        node = (Node)getResource().adaptTo(Node.class);
-        referringNode = (Node) sourceResource.adaptTo(Node.class);
+        node = getResource().adaptTo(Node.class);
+        referringNode = sourceResource.adaptTo(Node.class);
     }
 
     /**
@@ -68,7 +68,7 @@ public class CardImpl extends ResourceWrapper implements Card {
         // errors raise MacException.
         Resource tr = resource;
         if (resource.getResourceType().equals("mac/components/cards/reference")) {
-            Node n = (Node)resource.adaptTo(Node.class);
+            Node n = resource.adaptTo(Node.class);
             Property ref = null;
             try {
                 ref = n.getProperty("ref");
@@ -383,7 +383,7 @@ public class CardImpl extends ResourceWrapper implements Card {
             throw new MacException("comment stream already exists");
         }
         try {
-            Node commentStreamNode =((Node)getCommentStreamContainer().adaptTo(Node.class)).addNode("comments");
+            Node commentStreamNode = getCommentStreamContainer().adaptTo(Node.class).addNode("comments");
             commentStreamNode.setProperty("sling:resourceType", "mac/components/commentstream");
             // mix:lastModified makes the repository maintain jcr:lastModified on the stream.
             commentStreamNode.addMixin(NodeType.MIX_LAST_MODIFIED);

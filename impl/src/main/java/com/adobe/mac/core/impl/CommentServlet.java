@@ -94,7 +94,7 @@ public class CommentServlet extends SlingAllMethodsServlet {
           if (annotationImage != null) {
               try {
                   Image image = new Image(request.getResource(), "image");
-                  Node commentNode = ((Resource)request.getResourceResolver().getResource(comment.getPath()))
+                  Node commentNode = request.getResourceResolver().getResource(comment.getPath())
                           .adaptTo(Node.class);
                   savePreview(image, commentNode, annotationData, annotationImage);
               } catch (Exception e) {

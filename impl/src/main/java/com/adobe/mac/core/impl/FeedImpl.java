@@ -48,7 +48,7 @@ public class FeedImpl extends ResourceWrapper implements Feed {
     this.boardManager = boardManager;
     Resource content = feedPageResource.getChild("jcr:content");
     if (ResourceUtil.isA(content, "mac/components/feedpage")) {
-      feedContent = (Node) content.adaptTo(Node.class); 
+      feedContent = content.adaptTo(Node.class); 
     } else {
       throw new MacException("not a board: " + feedPageResource.getPath());
     }
@@ -166,7 +166,7 @@ public class FeedImpl extends ResourceWrapper implements Feed {
     }
     else {
       if (create) {
-       atticNode = (Node) feedContent.addNode("attic");
+       atticNode = feedContent.addNode("attic");
       }
     }
     return atticNode;      

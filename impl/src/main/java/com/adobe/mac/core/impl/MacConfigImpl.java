@@ -299,7 +299,7 @@ public class MacConfigImpl implements MacConfig {
             }
 
             Map<MarketingProduct, ProductImpl> newProducts = new HashMap<>();
-            JSONObject obj = new JSONObject((String) file.adaptTo(String.class));
+            JSONObject obj = new JSONObject(file.adaptTo(String.class));
             JSONArray names = obj.names();
 
             // names() is null for an empty object

@@ -1024,8 +1024,8 @@ public class MacHelperImpl implements MacHelper {
                     "profile");
 
             if (userProfile != null) {
-                return ((Boolean) userProfile.getProperty(USER_AGREEMENT_ACCEPTED_PATH,
-						Boolean.FALSE, Boolean.class));
+                return userProfile.getProperty(USER_AGREEMENT_ACCEPTED_PATH,
+						Boolean.FALSE, Boolean.class);
             } else {
                 log.warn("Could not find user profile: " + userId);
             }

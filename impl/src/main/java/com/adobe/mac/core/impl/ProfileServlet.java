@@ -88,7 +88,7 @@ public class ProfileServlet extends SlingAllMethodsServlet {
         RequestParameter photo = request.getRequestParameter("photo");
         String language = request.getParameter("language");
         try {
-            Session s = (Session) request.getResourceResolver().adaptTo(Session.class);
+            Session s = request.getResourceResolver().adaptTo(Session.class);
 
             String userHome = ups.getAuthorizablePath(userId);
             if (userHome == null) {

@@ -35,7 +35,7 @@ public class ProfilesServlet extends SlingAllMethodsServlet {
     @Override
     protected void doGet(SlingHttpServletRequest request, SlingHttpServletResponse response)
             throws ServletException, IOException {
-        Session s = (Session) request.getResourceResolver().adaptTo(Session.class);
+        Session s = request.getResourceResolver().adaptTo(Session.class);
         if (!(s instanceof JackrabbitSession)) {
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                     "No jackrabbit session");

@@ -104,7 +104,7 @@ public class TenantManagerImpl implements TenantManager
             }
             final String escapedUserId = JcrUtil.createValidName(userId, JcrUtil.HYPHEN_LABEL_CHAR_MAPPING);
             userHome = pageManager.create(tenantHome, escapedUserId, "/libs/mac/templates/contentpage", userId);
-            final Node content = (Node)userHome.getContentResource().adaptTo(Node.class);
+            final Node content = userHome.getContentResource().adaptTo(Node.class);
             content.setProperty("sling:resourceType", "mac/components/contentpage");
             // The page was created under the escaped name, so this move gives it the raw user id
             // as its node name, unless the two are the same. The returned path and the ACL both use
@@ -287,7 +287,7 @@ public class TenantManagerImpl implements TenantManager
         final Configuration configuration = getIMSConfiguration();
         if (configuration != null)
         {
-            final String[] config = (String[])(String[])configuration.getProperties().get(IMS_GROUP_MAPPINGS);
+            final String[] config = (String[]) configuration.getProperties().get(IMS_GROUP_MAPPINGS);
             if (config != null)
             {
                 // Arrays.asList gives a fixed-size list, so the entries are copied into an
@@ -393,7 +393,7 @@ public class TenantManagerImpl implements TenantManager
         final String resoureceType = "mac/components/contentpage";
         final String contentTemplate = "/libs/mac/templates/contentpage";
         final Page page = pm.create(parentPath, name, contentTemplate, title);
-        final Node content = (Node)page.getContentResource().adaptTo(Node.class);
+        final Node content = page.getContentResource().adaptTo(Node.class);
         content.setProperty("sling:resourceType", resoureceType);
         content.setProperty("hideInNav", hideInNav);
         content.getSession().save();
@@ -406,7 +406,7 @@ public class TenantManagerImpl implements TenantManager
         final String resoureceType = "mac/components/redirect";
         final String contentTemplate = "/libs/mac/templates/contentpage";
         final Page page = pm.create(parentPath, name, contentTemplate, title);
-        final Node content = (Node)page.getContentResource().adaptTo(Node.class);
+        final Node content = page.getContentResource().adaptTo(Node.class);
         content.setProperty("redirectType", redirectType);
         content.setProperty("sling:resourceType", resoureceType);
         content.getSession().save();

@@ -54,7 +54,7 @@ public class SubscriptionServiceImpl implements SubscriptionService {
                     //for each filter entry check whether the configured actions contain the provided action
                     for (AbstractSubscription.Entry entry : filter.list) {
                         boolean match = false;
-                        String[] actions = (String[]) config.get("actions", String[].class);
+                        String[] actions = config.get("actions", String[].class);
                         for (String act : actions) {
                             if (act.equals(action)) {
                                 match = true;
@@ -127,7 +127,7 @@ public class SubscriptionServiceImpl implements SubscriptionService {
         }
         if (null != config) {
             if (config.containsKey("lastSent")) {
-                Date lastSent = (Date) config.get("lastSent", Date.class);
+                Date lastSent = config.get("lastSent", Date.class);
                 timestamp = lastSent.getTime();
             }
         }
