@@ -63,7 +63,7 @@ public abstract class AbstractUpdatableImp implements Updatable {
     try{
       // If the created date cannot be read, created stays equal to now, so the resource is treated
       // as new.
-      created = node.getProperty("{http://www.jcp.org/jcr/1.0}created").getDate().getTimeInMillis();
+      created = node.getProperty("jcr:created").getDate().getTimeInMillis();
     } catch (Exception e) {
       LOGGER.debug(e.getMessage(), e);
     }
@@ -114,7 +114,7 @@ public abstract class AbstractUpdatableImp implements Updatable {
   private long getLastModified(Node n, int depth) {
     long lastMod = 0;
     try {
-      lastMod = n.getProperty("{http://www.jcp.org/jcr/1.0}lastModified").getDate().getTimeInMillis();
+      lastMod = n.getProperty("jcr:lastModified").getDate().getTimeInMillis();
     } catch (Exception e) {
       LOGGER.debug(e.getMessage(), e);
     }

@@ -113,10 +113,10 @@ public class BoardImpl extends ResourceWrapper implements Board {
             final Node card = JcrUtil.createUniqueNode(
                     cardsNode,
                     title,
-                    "{http://www.jcp.org/jcr/nt/1.0}unstructured",
+                    "nt:unstructured",
                     cardsNode.getSession());
-            card.addMixin("{http://www.jcp.org/jcr/mix/1.0}referenceable");
-            card.addMixin("{http://www.jcp.org/jcr/mix/1.0}lastModified");
+            card.addMixin("mix:referenceable");
+            card.addMixin("mix:lastModified");
             card.setProperty("sling:resourceType", "mac/components/cards/generic");
             setProperty(card, "jcr:title", object.getDisplayName(), "");
             setProperty(card, "jcr:description", object.getSummary(), "");
@@ -133,10 +133,10 @@ public class BoardImpl extends ResourceWrapper implements Board {
             // The same publish time is used for created, lastModified and refAddedTo, so all three
             // match on a new card.
             now.setTimeInMillis(activity.getPublished());
-            card.setProperty("{http://www.jcp.org/jcr/1.0}created", now);
-            card.setProperty("{http://www.jcp.org/jcr/1.0}createdBy", extUserId);
-            card.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", now);
-            card.setProperty("{http://www.jcp.org/jcr/1.0}lastModifiedBy", extUserId);
+            card.setProperty("jcr:created", now);
+            card.setProperty("jcr:createdBy", extUserId);
+            card.setProperty("jcr:lastModified", now);
+            card.setProperty("jcr:lastModifiedBy", extUserId);
 
             card.setProperty("refAddedTo", now.getTimeInMillis());
             // Nothing in this method saves the session. The new card, its comment and the board
@@ -159,7 +159,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
             }
 
             log.info("Created new board card for user {} at {}", userId, card.getPath());
-            boardContent.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", now);
+            boardContent.setProperty("jcr:lastModified", now);
             return asCard(card);
         } catch (RepositoryException e) {
             log.error("Unable to create card for activity {} and user {} : " + e, activity.getPath(),
@@ -181,7 +181,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
             String title = createCardName(activity.getTitle());
             Card refCard = createReferenceCard(cardsNode, identifier, title);
             log.info("Created new board card for user {} at {}", userId, refCard.getPath());
-            this.boardContent.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", Calendar.getInstance());
+            this.boardContent.setProperty("jcr:lastModified", Calendar.getInstance());
             return refCard;
         } catch (MacException e) {
             log.error("Unable to create card for activity {} and user {} : " + e, activity.getPath(), userId);
@@ -210,7 +210,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
                 Node cardNode = JcrUtil.createUniqueNode(
                         cardsNode,
                         cardName,
-                        "{http://www.jcp.org/jcr/nt/1.0}unstructured",
+                        "nt:unstructured",
                         session);
                 // Passing null as the description leaves any existing description unchanged. The
                 // title is the raw file name, while the node name is the sanitized one.
@@ -228,7 +228,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
                 // lets an InvalidItemStateException on the board content be ignored without losing
                 // the card.
                 try {
-                    this.boardContent.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", now);
+                    this.boardContent.setProperty("jcr:lastModified", now);
                     session.save();
                 } catch (InvalidItemStateException ex) {
                     // ignore
@@ -251,13 +251,13 @@ public class BoardImpl extends ResourceWrapper implements Board {
         // Mixins and creation data are set only on nodes not yet saved, so updating an existing
         // card keeps its original creator and creation date.
         if (cardNode.isNew()) {
-            cardNode.addMixin("{http://www.jcp.org/jcr/mix/1.0}referenceable");
-            cardNode.addMixin("{http://www.jcp.org/jcr/mix/1.0}lastModified");
-            cardNode.setProperty("{http://www.jcp.org/jcr/1.0}created", date);
-            cardNode.setProperty("{http://www.jcp.org/jcr/1.0}createdBy", getExtendedUserId(userId));
+            cardNode.addMixin("mix:referenceable");
+            cardNode.addMixin("mix:lastModified");
+            cardNode.setProperty("jcr:created", date);
+            cardNode.setProperty("jcr:createdBy", getExtendedUserId(userId));
         }
 
-        cardNode.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", date);
+        cardNode.setProperty("jcr:lastModified", date);
 
         cardNode.setProperty("refAddedTo", date.getTimeInMillis());
 
@@ -324,7 +324,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
     @Override
     public Calendar getCreated() {
         try {
-            return boardContent.getProperty("{http://www.jcp.org/jcr/1.0}created").getDate();
+            return boardContent.getProperty("jcr:created").getDate();
         } catch (RepositoryException ex) {
             // ignore
         }
@@ -336,7 +336,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
         try {
             // A date property read as a long gives epoch milliseconds. -1 means the board has no
             // jcr:lastModified.
-            return boardContent.getProperty("{http://www.jcp.org/jcr/1.0}lastModified").getLong();
+            return boardContent.getProperty("jcr:lastModified").getLong();
         } catch (RepositoryException ex) {
             log.debug("exception while getting jcr:lastModified property for " + this.boardContent, ex);
         }
@@ -415,14 +415,14 @@ public class BoardImpl extends ResourceWrapper implements Board {
             String refName = generateNewName(cardsNode, "ref_to_" + sourceNode.getName());
             // A weak reference needs a referenceable target, so the mixin is added to the source
             // on demand.
-            if (!sourceNode.isNodeType("{http://www.jcp.org/jcr/mix/1.0}referenceable")) {
-                sourceNode.addMixin("{http://www.jcp.org/jcr/mix/1.0}referenceable");
+            if (!sourceNode.isNodeType("mix:referenceable")) {
+                sourceNode.addMixin("mix:referenceable");
             }
             String identifier = sourceNode.getIdentifier();
             // Like the rest of pinCard, this is left unsaved, and on failure null is returned
             // after logging.
             refCard = createReferenceCard(cardsNode, identifier, refName);
-            this.boardContent.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", Calendar.getInstance());
+            this.boardContent.setProperty("jcr:lastModified", Calendar.getInstance());
         } catch (MacException e) {
             log.error("Unable to pin card: {} to board", source);
         } catch (RepositoryException e) {
@@ -482,7 +482,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
 
         try {
             nc.remove();
-            this.boardContent.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", Calendar.getInstance());
+            this.boardContent.setProperty("jcr:lastModified", Calendar.getInstance());
             nc.getSession().save();
 
             // Referring cards are marked only after the save succeeded, so the collector sees
@@ -503,7 +503,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
             try {
                 // The removal and the timestamp are not saved here.
                 refCard.remove();
-                this.boardContent.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", Calendar.getInstance());
+                this.boardContent.setProperty("jcr:lastModified", Calendar.getInstance());
                 return true;
             } catch (RepositoryException ex) {
                 log.error("Removing card from board", ex);
@@ -519,7 +519,7 @@ public class BoardImpl extends ResourceWrapper implements Board {
                 JcrUtil.createUniqueNode(
                         cardsNode,
                         refName,
-                        "{http://www.jcp.org/jcr/nt/1.0}unstructured",
+                        "nt:unstructured",
                         cardsNode.getSession());
         moveToCollectionStart(cardsNode, refCard);
         refCard.setProperty("sling:resourceType", "mac/components/cards/reference");

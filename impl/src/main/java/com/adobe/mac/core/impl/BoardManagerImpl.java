@@ -199,7 +199,7 @@ public class BoardManagerImpl implements BoardManager {
 			Node boardContentNode = boardContent.adaptTo(Node.class);
 			// mix:lastModified is given in JCR expanded-name form, so the content node carries
 			// jcr:lastModified.
-			boardContentNode.addMixin("{http://www.jcp.org/jcr/mix/1.0}lastModified");
+			boardContentNode.addMixin("mix:lastModified");
 
 			return new BoardImpl(resource, garbageCollector, resolverFactory, commentManager);
 		} catch (RepositoryException ex) {
@@ -236,7 +236,7 @@ public class BoardManagerImpl implements BoardManager {
 
             Resource boardContent = resource.getChild("jcr:content");
             Node boardContentNode = boardContent.adaptTo(Node.class);
-            boardContentNode.addMixin("{http://www.jcp.org/jcr/mix/1.0}lastModified");
+            boardContentNode.addMixin("mix:lastModified");
             Node boardNode = board.adaptTo(Node.class);
             javax.jcr.Session session = boardNode.getSession();
             session.save();

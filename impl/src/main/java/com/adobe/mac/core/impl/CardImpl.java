@@ -261,8 +261,8 @@ public class CardImpl extends ResourceWrapper implements Card {
         try {
             // Expanded form of jcr:lastModified. The result is the latest of card, data and
             // comment timestamps, or -1 if none exists.
-            if (node.hasProperty("{http://www.jcp.org/jcr/1.0}lastModified")) {
-                lastModified = node.getProperty("{http://www.jcp.org/jcr/1.0}lastModified").getLong();
+            if (node.hasProperty("jcr:lastModified")) {
+                lastModified = node.getProperty("jcr:lastModified").getLong();
             }
         } catch (RepositoryException ex) {
             // ignore

@@ -96,7 +96,7 @@ public class GarbageCollectorImpl implements GarbageCollector, Runnable {
                                     // jcr:lastModified. It is saved on its own so a failure can be
                                     // discarded without blocking the removal.
                                     if ("cards".equals(pn.getName()) && "jcr:content".equals(ppn.getName())) {
-                                        ppn.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", Calendar.getInstance());
+                                        ppn.setProperty("jcr:lastModified", Calendar.getInstance());
                                         session.save();
                                     }
                                 } catch (RepositoryException ex) {
