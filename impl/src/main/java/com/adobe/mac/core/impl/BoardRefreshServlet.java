@@ -7,6 +7,7 @@ import com.adobe.mac.core.api.client.ResponseBuilder;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.felix.scr.annotations.sling.SlingServlet;
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -61,7 +62,7 @@ public class BoardRefreshServlet extends SlingAllMethodsServlet {
             ret.put("count", ts > since ? 1 : 0);
             ret.write(response.getWriter());
         } catch (Exception e) {
-            rb.setError(500, e.getMessage());
+            rb.setError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             rb.send(request, response);
         }
     }

@@ -11,6 +11,7 @@ import javax.jcr.RepositoryException;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -156,7 +157,7 @@ public class IMSSessionUtils {
             int statusCode = method.getStatusCode();
             String response = method.getResponseBodyAsString();
 
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 throw new Exception("Status code: " + statusCode + ". Response: " + response);
             }
 

@@ -10,6 +10,7 @@ import java.util.Collection;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.felix.scr.annotations.Reference;
@@ -77,7 +78,7 @@ public class SetActiveOrgServlet extends SlingAllMethodsServlet {
                     (new IMSSessionUtils(macHelper))
                         .setActiveOrgId(resolver, token, orgId);
                 } else {
-                    rb.setError(400, "token cookie missing");
+                    rb.setError(HttpServletResponse.SC_BAD_REQUEST, "token cookie missing");
                 }
             }
         } catch (Exception e) {
