@@ -28,7 +28,7 @@ public interface BoardManager {
      */
     public Feed getOrCreateFeed(
             final ResourceResolver resolver,
-            final String tenantId,
+            final String userId,
             final boolean createFeedIfNecessary
     ) throws MacException;
 
@@ -53,7 +53,7 @@ public interface BoardManager {
      */
     public void updateBoard(final Board board, final String title, final Team team) throws MacException;
 
-    public Board getBoard(final ResourceResolver resolver, final String tenantId, final String resourcePath) throws MacException;
+    public Board getBoard(final ResourceResolver resolver, final String userId, final String boardName) throws MacException;
 
     /**
      * Variant that finds the board from an activity stream instead of a path.
@@ -61,16 +61,16 @@ public interface BoardManager {
     public Board getBoard(final ActivityStream activityStream) throws MacException;
 
     /**
-     * For a given tenant, return the page with boards.
+     * For a given user, return the page with boards.
      *
      * @param resolver
-     * @param tenantId
+     * @param userId
      * @param createBoardsPageIfNecessary Create a boards page if the board page does not exist
      * @return
      */
     public Page getBoardsPage(
             final ResourceResolver resolver,
-            final String tenantId,
+            final String userId,
             final boolean createBoardsPageIfNecessary
     );
 
@@ -91,15 +91,15 @@ public interface BoardManager {
     /**
      * @param resolver
      * @param userId   If the user identifier is null, lookup boards for the currently logged in user.
+     * @param checkWrite         Only boards that the user can edit.
      * @param includeUserBoards
      * @param includeGroupBoards
-     * @param includePinned
      * @return An iterable of all boards that the user can view, and is interested in.
      */
     public Iterable<Board> getBoards(
             final ResourceResolver resolver,
             final String userId,
-            final boolean includeGroupBoards,
+            final boolean checkWrite,
             final boolean includeUserBoards,
-            final boolean includePinned);
+            final boolean includeGroupBoards);
 }
