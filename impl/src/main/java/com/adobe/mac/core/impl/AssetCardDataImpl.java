@@ -64,7 +64,6 @@ public class AssetCardDataImpl extends ResourceWrapper implements CardData {
   }
 
   public String getDataTraits() {
-    // These casts throw if the stored property is not a String.
     return this.properties.get("dataTraits", "");
   }
 

@@ -197,8 +197,7 @@ public class BoardManagerImpl implements BoardManager {
 			
 			Resource boardContent = resource.getChild("jcr:content");
 			Node boardContentNode = boardContent.adaptTo(Node.class);
-			// mix:lastModified is given in JCR expanded-name form, so the content node carries
-			// jcr:lastModified.
+			// mix:lastModified makes the content node carry jcr:lastModified.
 			boardContentNode.addMixin("mix:lastModified");
 
 			return new BoardImpl(resource, garbageCollector, resolverFactory, commentManager);

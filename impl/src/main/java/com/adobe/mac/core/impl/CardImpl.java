@@ -259,8 +259,8 @@ public class CardImpl extends ResourceWrapper implements Card {
     public long getLastModified() {
         long lastModified = -1;
         try {
-            // Expanded form of jcr:lastModified. The result is the latest of card, data and
-            // comment timestamps, or -1 if none exists.
+            // The result is the latest of card, data and comment timestamps, or -1 if none
+            // exists.
             if (node.hasProperty("jcr:lastModified")) {
                 lastModified = node.getProperty("jcr:lastModified").getLong();
             }

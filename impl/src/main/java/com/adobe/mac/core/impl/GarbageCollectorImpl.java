@@ -92,7 +92,6 @@ public class GarbageCollectorImpl implements GarbageCollector, Runnable {
                                     Node pn = n.getParent();
                                     Node ppn = pn.getParent();
                                     // A card under a board's cards node also bumps the board's
-                                    // last-modified time, given here in the expanded form of
                                     // jcr:lastModified. It is saved on its own so a failure can be
                                     // discarded without blocking the removal.
                                     if ("cards".equals(pn.getName()) && "jcr:content".equals(ppn.getName())) {
