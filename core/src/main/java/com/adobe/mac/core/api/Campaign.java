@@ -81,10 +81,10 @@ public interface Campaign extends Resource {
     /**
      * Updates the Thumbnail for this Portfolio
      *
-     * @param title
+     * @param mimeType
      * @param is
      */
-    public void updateThumbnail(String title, InputStream is) throws MacException;
+    public void updateThumbnail(String mimeType, InputStream is) throws MacException;
 
     /**
      * Removes the Thumbnail from this Portfolio

@@ -1,7 +1,7 @@
 package com.adobe.mac.core.api;
 
 /**
- * Looks up and creates campaigns. The type string is passed as given.
+ * Looks up and creates campaigns.
  */
 public interface CampaignManager {
 
@@ -17,10 +17,10 @@ public interface CampaignManager {
      * Creates a new campaign on the path of the campaigns parent.
      *
      * @param tenantId
-     * @param type
      * @param title
+     * @param description
      * @return
      */
-    public Campaign create(String tenantId, String type, String title) throws MacException;
+    public Campaign create(String tenantId, String title, String description) throws MacException;
 
 }

@@ -1,15 +1,15 @@
 package com.adobe.mac.core.api;
 
 /**
- * A garbage collector that, for a given tenant id, deletes all user-initiated interactions stored
+ * A garbage collector that deletes the nodes marked for it, such as dangling reference cards stored
  * in HCM. See method documentation for details.
  *
  */
 public interface GarbageCollector {
 
     /**
-     * Starts deleting everything starting from a tenant home.
-     * @param tenantId Tenant identifier; example: /content/mac/zurich
+     * Marks a node for removal by the collector's next run.
+     * @param identifier Node identifier; example: the identifier of a dangling reference card
      */
-    public void mark(final String tenantId);
+    public void mark(final String identifier);
 }

@@ -26,11 +26,11 @@ public interface MacHelper {
 
     String getPersonDisplayName(ResourceResolver resourceResolver, String userId);
 
-    List<Person> listPersons(String... userIds);
+    List<Person> listPersons(String... tenantIds);
 
     int getHomeLevel();
 
-    String getHomePath(String tenantId);
+    String getHomePath(String path);
 
     String getDamPath(ResourceResolver resourceResolver, String contentPath);
 
@@ -38,12 +38,12 @@ public interface MacHelper {
 
     /**
      * @param resourceResolver the adapted version of RR which is able to provide a tenant home
-     * @param resourcePath can be any resource within a tenant home
+     * @param userId the user whose tenant home is wanted
      * @return prefix every page path with this this string to gain cross-site ability
      */
-    public String getTenantHome(ResourceResolver resourceResolver, String resourcePath);
+    public String getTenantHome(ResourceResolver resourceResolver, String userId);
 
-    public String getTenantId(ResourceResolver resourceResolver, String path);
+    public String getTenantId(ResourceResolver resourceResolver, String userId);
 
     /**
      * @return the tenant a resource belongs to, or null
@@ -85,13 +85,13 @@ public interface MacHelper {
     Page getUserProfilePage(ResourceResolver resourceResolver, String userId, boolean create);
 
     /**
-     * Overload without a resolver, so it can work from the path string alone.
+     * Overload without a resolver, so it can work from the tenant id alone.
      */
-    String getTenantHome(String resourcePath);
+    String getTenantHome(String tenantId);
 
     String extractTenantId(String resourcePath);
 
-    String getTenantGroupId(String userId);
+    String getTenantGroupId(String tenantId);
 
     /**
      * Returns a raw Dictionary, so callers must cast the entries themselves.

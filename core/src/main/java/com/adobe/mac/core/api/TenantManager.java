@@ -5,10 +5,10 @@ package com.adobe.mac.core.api;
  */
 public interface TenantManager {
 
-    public String createTenantHome(String rrType, String rrPath);
+    public String createTenantHome(String parentPath, String tenantId);
 
     public void removeTenantHome(String tenantId);
 
-    public String createUserHome(String tenantId, String uid);
+    public String createUserHome(String tenantHome, String userId);
 
 }
