@@ -125,7 +125,7 @@ public class MacConfigImpl implements MacConfig {
         this.siteCatHost = OsgiUtil.toString(properties.get(MAC_SITECAT_HOST), MAC_SITECAT_HOST_DEFAULT);
         // Precomputed replacement for makeSiteCatalystURL: host "h.example" gives "://h.example/".
         this.siteCatHostReplace = "://" + siteCatHost + "/";
-        this.imgOrgId = OsgiUtil.toString(properties.get(MAC_IMS_ORG_ID), MAC_IMS_ORG_ID_DEFAULT);
+        this.imsOrgId = OsgiUtil.toString(properties.get(MAC_IMS_ORG_ID), MAC_IMS_ORG_ID_DEFAULT);
 
         rengaEndpoint = OsgiUtil.toString(properties.get(MAC_RENGA_ENDPOINT), MAC_RENGA_ENDPOINT_DEFAULT);
 
@@ -384,7 +384,7 @@ public class MacConfigImpl implements MacConfig {
 
     private String siteCatHostReplace;
 
-    private String imgOrgId;
+    private String imsOrgId;
 
     /**
      * tenantId is ignored, so every tenant gets the same host. The same holds for
@@ -399,6 +399,6 @@ public class MacConfigImpl implements MacConfig {
     }
 
     public String getIMSOrganizationId(String tenantId) {
-        return imgOrgId;
+        return imsOrgId;
     }
 }
